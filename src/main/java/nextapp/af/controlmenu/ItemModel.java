@@ -1,0 +1,7 @@
+package nextapp.af.controlmenu;
+
+/**
+ * Marker type for every entry a MenuModel can hold.
+ */
+public interface ItemModel {
+}
