@@ -4,6 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import nextapp.websharing.host.HostException;
+import nextapp.websharing.host.Security;
 
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
@@ -59,6 +60,10 @@ public class ProcessorFactory {
                     // An unknown directive aborts processing. Commands earlier in the same parent
                     // have already run and are not rolled back.
                     throw new HostException("Invalid processor directive: " + cmd.getNodeName(), null);
+                }
+                // Nested processors may ask for more than their parent, e.g. an update bit.
+                if (!Security.verifyPermissions(context.getHost(), context.getConnection(), processor)) {
+                    throw new AccessDeniedException(true);
                 }
                 processor.process(context, cmd);
             }

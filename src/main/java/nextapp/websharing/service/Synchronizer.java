@@ -6,6 +6,7 @@ import nextapp.websharing.host.Host;
 import nextapp.websharing.host.HostException;
 import nextapp.websharing.host.Security;
 import nextapp.websharing.host.StorageBase;
+import nextapp.websharing.service.processor.AudioProcessor;
 import nextapp.websharing.service.processor.AuthProcessor;
 import nextapp.websharing.service.processor.FileProcessor;
 import nextapp.websharing.service.processor.StatusProcessor;
@@ -40,6 +41,7 @@ public class Synchronizer {
     private static ThreadLocal<Context> localContext;
     
     static {
+        processorFactory.register(new AudioProcessor());
         processorFactory.register(new AuthProcessor());
         processorFactory.register(new FileProcessor());
         processorFactory.register(new StatusProcessor());

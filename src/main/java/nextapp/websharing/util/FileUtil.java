@@ -82,13 +82,13 @@ public class FileUtil {
         return (! file.exists()) ? file : resolveNameConflict(createFileNameVariant(file));
     }
     
-    public static void safeMove(File basePath, File source, String targetPath, String targetName) throws IOException {
+    public static File safeMove(File basePath, File source, String targetPath, String targetName) throws IOException {
         String fileName = getFileName(targetName);
-        File sourceDirectory = source.getParentFile();
-        File target = new File(sourceDirectory, fileName);
+        File target = new File(targetPath, fileName);
         // The target is first forced into basePath, then renamed if that name is taken.
         target = resolveNameConflict(encloseFile(basePath, target));
         source.renameTo(target);
+        return target;
     }
     
     public static String toAsciiPath(String path) {

@@ -21,6 +21,9 @@ import nextapp.websharing.host.Configuration;
 import nextapp.websharing.host.Host;
 import nextapp.websharing.util.DomUtil;
 
+import org.apache.catalina.util.DOMWriter;
+import org.apache.catalina.util.MD5Encoder;
+import org.apache.catalina.util.XMLWriter;
 import org.w3c.dom.Document;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;

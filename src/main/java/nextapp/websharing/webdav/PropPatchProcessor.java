@@ -17,6 +17,7 @@ import nextapp.websharing.host.Configuration;
 import nextapp.websharing.host.Host;
 import nextapp.websharing.util.DomUtil;
 
+import org.apache.catalina.util.XMLWriter;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.xml.sax.InputSource;

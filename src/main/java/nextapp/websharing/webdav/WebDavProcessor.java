@@ -23,6 +23,8 @@ import javax.servlet.http.HttpServletResponse;
 import nextapp.websharing.host.Configuration;
 import nextapp.websharing.host.Host;
 
+import org.apache.catalina.util.XMLWriter;
+
 /**
  * Base for the per-method WebDAV processors. Lock tables are static, so every processor and
  * handler shares them.

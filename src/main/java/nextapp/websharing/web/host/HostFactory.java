@@ -1,5 +1,7 @@
 package nextapp.websharing.web.host;
 
+import nextapp.websharing.host.Host;
+
 /**
  * Any class responsible for the creation of a new Host instance.
  */
