@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /**
@@ -52,11 +53,17 @@ public class AndroidHost {
 
     /**
      * Sets up the device: Wi-Fi "WebSharingTest" with the given address and gateway, the storage
-     * folder, a charging battery at 80%, and the media store indexing that folder.
+     * folder, a charging battery at 80%, and the media store, which indexes the folder's files at
+     * once (as at boot; files written later are indexed when a media scan names them).
      */
     public AndroidHost(File storage, String address, String gateway) {
         storage.mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(storage.toPath());
+        // The storage figures are this machine's, for the file system that holds the folder.
+        int block = ShadowStatFs.BLOCK_SIZE;
+        ShadowStatFs.registerStats(storage, (int) Math.min(Integer.MAX_VALUE, storage.getTotalSpace() / block),
+                (int) Math.min(Integer.MAX_VALUE, storage.getFreeSpace() / block),
+                (int) Math.min(Integer.MAX_VALUE, storage.getUsableSpace() / block));
         setWifi(address, gateway);
         setBattery(80, true);
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
