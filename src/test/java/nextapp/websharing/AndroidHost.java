@@ -69,6 +69,8 @@ public class AndroidHost {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
         // Binds get no answer from Robolectric; serviceRequests() answers them as Android would.
         shadowApp.declareComponentUnbindable(serviceName);
+        // Android does not call onServiceDisconnected on unbind.
+        shadowApp.setUnbindServiceCallsOnServiceDisconnected(false);
         Looper.myQueue().addIdleHandler(() -> {
             serviceRequests();
             return true;
@@ -175,6 +177,10 @@ public class AndroidHost {
         View view = findViewByText(root, text);
         if (view == null) {
             throw new AssertionError("No view shows \"" + text + "\"");
+        }
+        // A tap on a plain label reaches the nearest ancestor that takes clicks.
+        while (!view.hasOnClickListeners() && view.getParent() instanceof View) {
+            view = (View) view.getParent();
         }
         view.performClick();
         idle();
