@@ -116,6 +116,7 @@ public class ServerTest {
         ServiceClient other = new ServiceClient(sharing.url());
         assertEquals("decline", other.login("wrong"));
         assertEquals(401, other.post("<status id=\"1\"/>", true).code);
+        assertFalse(other.get("file", "path", "/Docs/a.txt").code == 200);
 
         assertEquals(200, client.post("<status id=\"1\"/>", true).code);
         Document out = client.post("<auth id=\"1\"><logout/></auth>", true).xml();
@@ -271,6 +272,19 @@ public class ServerTest {
         assertTrue(thumb.body.length > 0);
         assertEquals(List.of("photo1.jpg", "photo2.jpg"), zipNames(
                 client.get("imagedownload", "images", id1 + "," + id2).body));
+        ServiceClient.Response folderZip = client.get("imagedownload", "folders", Integer.toString(bucketId(id1)));
+        assertEquals("attachment; filename=\"Camera.zip\"", folderZip.disposition);
+        // Photos of a folder come in the media store's order.
+        assertEquals(java.util.Set.of("photo1.jpg", "photo2.jpg"), new java.util.HashSet<String>(zipNames(folderZip.body)));
+    }
+
+    private int bucketId(int imageId) {
+        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
+                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "bucket_id" }, "_id=?",
+                new String[] { Integer.toString(imageId) }, null)) {
+            assertTrue(c.moveToFirst());
+            return c.getInt(0);
+        }
     }
 
     @Test

@@ -217,7 +217,7 @@ public class ImageManagerImpl implements ImageManager {
                     if (cursor.moveToFirst()) {
                         String fileName = cursor.getString(3);
                         File file = new File(fileName);
-                        ret = file.getParent();
+                        ret = file.getParentFile().getName();
                     } else {
                         ret = null;
                     }
