@@ -94,9 +94,10 @@ public class ServerTest {
         return names;
     }
 
-    private int mediaId(android.net.Uri uri, String fileName) {
+    /** Reads a column of the media store's row for the named file. */
+    private int media(android.net.Uri uri, String column, String fileName) {
         try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(uri,
-                new String[] { "_id" }, "_data LIKE ?", new String[] { "%/" + fileName }, null)) {
+                new String[] { column }, "_data LIKE ?", new String[] { "%/" + fileName }, null)) {
             assertTrue(fileName + " indexed", c.moveToFirst());
             return c.getInt(0);
         }
@@ -262,8 +263,8 @@ public class ServerTest {
 
     @Test
     public void photosFullThumbnailAndZip() throws Exception {
-        int id1 = mediaId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "photo1.jpg");
-        int id2 = mediaId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "photo2.jpg");
+        int id1 = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id", "photo1.jpg");
+        int id2 = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "_id", "photo2.jpg");
         ServiceClient.Response full = client.get("image", "id", Integer.toString(id1));
         assertEquals("image/jpeg", full.contentType);
         assertArrayEquals(jpeg, full.body);
@@ -272,25 +273,16 @@ public class ServerTest {
         assertTrue(thumb.body.length > 0);
         assertEquals(List.of("photo1.jpg", "photo2.jpg"), zipNames(
                 client.get("imagedownload", "images", id1 + "," + id2).body));
-        ServiceClient.Response folderZip = client.get("imagedownload", "folders", Integer.toString(bucketId(id1)));
+        ServiceClient.Response folderZip = client.get("imagedownload", "folders", Integer.toString(media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "bucket_id", "photo1.jpg")));
         assertEquals("attachment; filename=\"Camera.zip\"", folderZip.disposition);
         // Photos of a folder come in the media store's order.
         assertEquals(java.util.Set.of("photo1.jpg", "photo2.jpg"), new java.util.HashSet<String>(zipNames(folderZip.body)));
     }
 
-    private int bucketId(int imageId) {
-        try (Cursor c = RuntimeEnvironment.getApplication().getContentResolver().query(
-                MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "bucket_id" }, "_id=?",
-                new String[] { Integer.toString(imageId) }, null)) {
-            assertTrue(c.moveToFirst());
-            return c.getInt(0);
-        }
-    }
-
     @Test
     public void videosStreamZipAndThumbnail() throws Exception {
-        int id1 = mediaId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip1.mp4");
-        int id2 = mediaId(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "clip2.mp4");
+        int id1 = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id", "clip1.mp4");
+        int id2 = media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_id", "clip2.mp4");
         ServiceClient.Response video = client.get("video", "id", Integer.toString(id1));
         assertEquals("video/mp4", video.contentType);
         assertEquals("video one", video.text());
