@@ -13,7 +13,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -273,10 +275,11 @@ public class ServerTest {
         assertTrue(thumb.body.length > 0);
         assertEquals(List.of("photo1.jpg", "photo2.jpg"), zipNames(
                 client.get("imagedownload", "images", id1 + "," + id2).body));
-        ServiceClient.Response folderZip = client.get("imagedownload", "folders", Integer.toString(media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "bucket_id", "photo1.jpg")));
+        int folderId = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "bucket_id", "photo1.jpg");
+        ServiceClient.Response folderZip = client.get("imagedownload", "folders", Integer.toString(folderId));
         assertEquals("attachment; filename=\"Camera.zip\"", folderZip.disposition);
         // Photos of a folder come in the media store's order.
-        assertEquals(java.util.Set.of("photo1.jpg", "photo2.jpg"), new java.util.HashSet<String>(zipNames(folderZip.body)));
+        assertEquals(Set.of("photo1.jpg", "photo2.jpg"), new HashSet<String>(zipNames(folderZip.body)));
     }
 
     @Test
