@@ -131,12 +131,13 @@ public class MediaStoreProvider extends ContentProvider {
         int dot = name.lastIndexOf('.');
         String title = dot == -1 ? name : name.substring(0, dot);
         String mimeType = mimeType(name.substring(dot + 1).toLowerCase(Locale.US));
+        if (mimeType == null) {
+            return;
+        }
         File folder = file.getParentFile();
         ContentValues values = new ContentValues();
         values.put("_data", path);
-        if (mimeType == null) {
-            return;
-        } else if (mimeType.startsWith("audio/")) {
+        if (mimeType.startsWith("audio/")) {
             File parent = folder.getParentFile();
             String artist = parent == null ? "Unknown" : parent.getName();
             File art = new File(folder, "folder.jpg");

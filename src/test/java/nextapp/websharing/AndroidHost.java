@@ -22,6 +22,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Predicate;
 
 import mediastore.MediaStoreProvider;
 
@@ -155,21 +156,26 @@ public class AndroidHost {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Finds the first view under the root that shows the given text, or null. */
-    public static View findViewByText(View root, CharSequence text) {
-        if (root instanceof TextView && text.toString().equals(((TextView) root).getText().toString())) {
+    /** Finds the first view under the root (depth first) that passes the test, or null. */
+    public static View findView(View root, Predicate<View> test) {
+        if (test.test(root)) {
             return root;
         }
         if (root instanceof ViewGroup) {
             ViewGroup group = (ViewGroup) root;
             for (int i = 0; i < group.getChildCount(); ++i) {
-                View found = findViewByText(group.getChildAt(i), text);
+                View found = findView(group.getChildAt(i), test);
                 if (found != null) {
                     return found;
                 }
             }
         }
         return null;
+    }
+
+    /** Finds the first view under the root that shows the given text, or null. */
+    public static View findViewByText(View root, CharSequence text) {
+        return findView(root, v -> v instanceof TextView && text.toString().equals(((TextView) v).getText().toString()));
     }
 
     /** Clicks the view showing the given text, as a user would, and lets the app react. */

@@ -110,7 +110,8 @@ public class HomeActivityTest {
         assertTrue(sharing.shows(sharing.url()));
         assertEquals(200, get(sharing.url()));
         // No owner password is set, so one is generated and shown.
-        android.view.View label = findStartingWith(sharing.root(), "Password: ");
+        android.view.View label = AndroidHost.findView(sharing.root(), v -> v instanceof android.widget.TextView
+                && ((android.widget.TextView) v).getText().toString().startsWith("Password: "));
         assertNotNull(label);
         String password = ((android.widget.TextView) label).getText().toString().substring("Password: ".length());
         assertEquals(5, password.length());
@@ -118,22 +119,6 @@ public class HomeActivityTest {
         Notification notification = shadowOf(sharing.host.getService()).getLastForegroundNotification();
         assertNotNull(notification);
         assertTrue((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0);
-    }
-
-    private static android.view.View findStartingWith(android.view.View view, String prefix) {
-        if (view instanceof android.widget.TextView
-                && ((android.widget.TextView) view).getText().toString().startsWith(prefix)) {
-            return view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); ++i) {
-                android.view.View found = findStartingWith(((android.view.ViewGroup) view).getChildAt(i), prefix);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test

@@ -134,25 +134,10 @@ public class ScreensTest {
         HelpContentsActivity contents = launchStarted(sharing.activity.get(), HelpContentsActivity.class);
         AndroidHost.click(root(contents), "Quick Start");
         HelpTopicActivity topic = launchStarted(contents, HelpTopicActivity.class);
-        String url = shadowOf(findWebView(root(topic))).getLastLoadedUrl();
+        String url = shadowOf((WebView) AndroidHost.findView(root(topic), v -> v instanceof WebView)).getLastLoadedUrl();
         assertEquals("file:///android_asset/help/quickstart/index.html", url);
         String html = new String(topic.getAssets().open("help/quickstart/index.html").readAllBytes(), "UTF-8");
         assertTrue(html.contains("Quick Start"));
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); ++i) {
-                WebView found = findWebView(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
