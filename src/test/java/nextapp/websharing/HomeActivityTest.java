@@ -172,8 +172,9 @@ public class HomeActivityTest {
 
     @Test
     public void connectivityMonitorInterruptsRetriesAndIgnores() throws Exception {
-        // A gateway that does not answer ping (TEST-NET-3, an address for documentation only).
-        sharing.host.setWifi("127.0.0.1", "203.0.113.1");
+        // A gateway that does not answer ping: ping refuses the broadcast address at once
+        // (exit 2, no packet sent), so both pings fail without leaving this machine.
+        sharing.host.setWifi("127.0.0.1", "255.255.255.255");
         sharing.start();
         waitFor("Network Connection Lost");
         assertTrue(sharing.shows("Retry") && sharing.shows("More Information") && sharing.shows("Ignore"));
