@@ -129,8 +129,9 @@ public class ServerTest {
 
     @Test
     public void statusReportsBatteryAndStorage() throws Exception {
-        Document d = client.post("<status id=\"7\"/>", true).xml();
-        assertEquals("7", ((Element) d.getElementsByTagName("status").item(0)).getAttribute("id"));
+        // The id comes back as given, a quote in it escaped.
+        Document d = client.post("<status id=\"7&quot;\"/>", true).xml();
+        assertEquals("7\"", ((Element) d.getElementsByTagName("status").item(0)).getAttribute("id"));
         assertEquals("80", values(d, "battery").get(0));
         assertEquals("1", values(d, "charging").get(0));
         long capacity = Long.parseLong(values(d, "capacity").get(0));
@@ -177,6 +178,8 @@ public class ServerTest {
         assertEquals(401, client.send(sharing.url() + "service/?c=1&a=AAAA", "text/xml",
                 ("<r id=\"50\">" + mkdir + "</r>").getBytes("UTF-8")).code);
         assertFalse(new File(sharing.storage, "Once").exists());
+        // An empty body is no request document.
+        assertEquals(400, client.send(sharing.url() + "service/?c=1&a=AAAA", "text/xml", new byte[0]).code);
 
         // A repeated id gets the stored answer; an older id gets an empty one. Neither runs again.
         assertEquals("0", values(client.postRequest(100, mkdir, true).xml(), "status").get(0));
@@ -207,12 +210,14 @@ public class ServerTest {
 
     @Test
     public void uploadsAreStoredIntoAFolderAndIntoMusic() throws Exception {
-        assertEquals(200, client.upload("p1", "up.txt", "uploaded".getBytes("UTF-8")).code);
+        // A name that is taken gets a numbered variant.
+        Sharing.write(sharing.storage, "Docs/up().txt", "taken".getBytes("UTF-8"));
+        assertEquals(200, client.upload("p1", "up().txt", "uploaded".getBytes("UTF-8")).code);
         Document d = client.post("<file id=\"1\"><upload-store><upload-id>p1</upload-id><path>/Docs</path>"
                 + "</upload-store></file>", true).xml();
         assertEquals("ok", d.getElementsByTagName("file").item(0).getTextContent());
         assertEquals("uploaded", new String(java.nio.file.Files.readAllBytes(
-                new File(sharing.storage, "Docs/up.txt").toPath()), "UTF-8"));
+                new File(sharing.storage, "Docs/up()(1).txt").toPath()), "UTF-8"));
 
         assertEquals(200, client.upload("p2", "new.mp3", "new track".getBytes("UTF-8")).code);
         d = client.post("<audio id=\"1\"><upload-store><upload-id>p2</upload-id></upload-store></audio>", true).xml();
@@ -261,6 +266,14 @@ public class ServerTest {
         d = client.post("<audio id=\"5\"><list type=\"tracks\" start-index=\"0\" end-index=\"10\">"
                 + "<playlist>" + playlist + "</playlist></list></audio>", true).xml();
         assertEquals(List.of("two"), values(d, "name"));
+
+        // A page past the end lists nothing, and still counts every item.
+        d = client.post("<audio id=\"6\"><list type=\"tracks\" start-index=\"5\" end-index=\"10\"/></audio>"
+                + "<audio id=\"7\"><list type=\"artists\" start-index=\"5\" end-index=\"10\"/></audio>"
+                + "<audio id=\"8\"><list type=\"albums\" start-index=\"5\" end-index=\"10\"/></audio>"
+                + "<audio id=\"9\"><list type=\"playlists\" start-index=\"5\" end-index=\"10\"/></audio>", true).xml();
+        assertEquals(0, d.getElementsByTagName("item").getLength());
+        assertEquals("2", ((Element) d.getElementsByTagName("album-list").item(0)).getAttribute("count"));
     }
 
     @Test
@@ -273,6 +286,10 @@ public class ServerTest {
         ServiceClient.Response thumb = client.get("image", "id", Integer.toString(id1), "thumb", "1");
         assertEquals(200, thumb.code);
         assertTrue(thumb.body.length > 0);
+        // An id with no photo gets the white placeholder.
+        ServiceClient.Response white = client.get("image", "id", "99999", "thumb", "1");
+        assertEquals("image/png", white.contentType);
+        assertTrue(ImageIO.read(new ByteArrayInputStream(white.body)) != null);
         assertEquals(List.of("photo1.jpg", "photo2.jpg"), zipNames(
                 client.get("imagedownload", "images", id1 + "," + id2).body));
         int folderId = media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "bucket_id", "photo1.jpg");

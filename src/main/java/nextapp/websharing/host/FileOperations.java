@@ -55,12 +55,18 @@ public class FileOperations {
 
     private static void copyFile(File source, File target)
             throws IOException {
-        // Both channels are closed only on success. An exception leaves them open.
+        // Both channels are closed, whether or not the transfer succeeds.
         FileChannel sourceChannel = new FileInputStream(source).getChannel();
-        FileChannel targetChannel = new FileOutputStream(target).getChannel();
-        targetChannel.transferFrom(sourceChannel, 0L, sourceChannel.size());
-        sourceChannel.close();
-        targetChannel.close();
+        try {
+            FileChannel targetChannel = new FileOutputStream(target).getChannel();
+            try {
+                targetChannel.transferFrom(sourceChannel, 0L, sourceChannel.size());
+            } finally {
+                targetChannel.close();
+            }
+        } finally {
+            sourceChannel.close();
+        }
     }
 
     /**
@@ -254,9 +260,7 @@ public class FileOperations {
             return STATUS_ERROR;
         if (newFile.exists())
             return STATUS_ERROR_EXISTS;
-        // The result of renameTo is ignored, so STATUS_OK is returned even when the rename fails.
-        oldFile.renameTo(newFile);
-        return STATUS_OK;
+        return oldFile.renameTo(newFile) ? STATUS_OK : STATUS_ERROR;
     }
 
     /**

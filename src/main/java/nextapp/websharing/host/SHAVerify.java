@@ -22,7 +22,11 @@ public class SHAVerify {
     private static byte[] getUnicodeBigUnmarkedBytes(String s)
     throws UnsupportedEncodingException {
         // Java's UTF-16 encoder writes a two-byte byte order mark first, which is dropped below.
+        // An empty string encodes to no bytes at all, with no mark.
         byte[] b = s.getBytes(UTF_16);
+        if (b.length == 0) {
+            return b;
+        }
         byte[] ret = new byte[b.length - 2];
         System.arraycopy(b, 2, ret, 0, ret.length);
         // A leading 0xff means the mark was FF FE, so the pairs are in little-endian order.

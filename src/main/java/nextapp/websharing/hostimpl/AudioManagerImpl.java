@@ -179,8 +179,10 @@ public class AudioManagerImpl implements AudioManager {
         if (!Storage.isAvailable(storageBase)) {
             return null;
         }
-        // This read is not synchronized, though writes lock albumIdToArt.
-        String artFile = albumIdToArt.get(albumId);
+        String artFile;
+        synchronized(albumIdToArt) {
+            artFile = albumIdToArt.get(albumId);
+        }
         if (artFile == null) {
             return null;
         } else {
@@ -203,11 +205,10 @@ public class AudioManagerImpl implements AudioManager {
             if (cursor != null) {
                 int count = cursor.getCount();
                 List<AudioAlbum> list = new ArrayList<AudioAlbum>();
-                if (count > 0) {
+                if (count > 0 && cursor.moveToPosition(start)) {
                     // Rows start at index start and stop at end or at the last row, whichever
                     // comes first. The QueryResult still reports the requested start and end, and
                     // count is the total number of rows.
-                    cursor.moveToPosition(start);
                     for (int x = start; x < end; ++x) {
                         boolean hasArt = !cursor.isNull(4);
                         AudioAlbum album = new AudioAlbum(
@@ -246,8 +247,7 @@ public class AudioManagerImpl implements AudioManager {
             List<AudioArtist> list = new ArrayList<AudioArtist>();
             if (cursor != null) {
                 int count = cursor.getCount();
-                if (count > 0) {
-                    cursor.moveToPosition(start);
+                if (count > 0 && cursor.moveToPosition(start)) {
                     for (int x = start; x < end; ++x) {
                         AudioArtist artist = new AudioArtist(
                                 cursor.getInt(0), cursor.getString(1), cursor.getInt(2));
@@ -279,8 +279,7 @@ public class AudioManagerImpl implements AudioManager {
             if (cursor != null) {
                 int count = cursor.getCount();
                 List<AudioPlaylist> list = new ArrayList<AudioPlaylist>();
-                if (count > 0) {
-                    cursor.moveToPosition(start);
+                if (count > 0 && cursor.moveToPosition(start)) {
                     for (int x = start; x < end; ++x) {
                         AudioPlaylist playlist = new AudioPlaylist(
                                 cursor.getInt(0), cursor.getString(1));
@@ -353,8 +352,7 @@ public class AudioManagerImpl implements AudioManager {
             if (cursor != null) {
                 int count = cursor.getCount();
                 List<AudioTrack> list = new ArrayList<AudioTrack>();
-                if (count > 0) {
-                    cursor.moveToPosition(start);
+                if (count > 0 && cursor.moveToPosition(start)) {
                     for (int x = start; x < end; ++x) {
                         AudioTrack track = new AudioTrack(
                                 cursor.getInt(0), cursor.getString(1), cursor.getString(2),

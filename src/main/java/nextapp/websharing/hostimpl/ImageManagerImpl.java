@@ -181,17 +181,25 @@ public class ImageManagerImpl implements ImageManager {
                 options = new BitmapFactory.Options();
                 options.inSampleSize = scaleFactor;
                 Bitmap bitmap = BitmapFactory.decodeFile(image.getImageLocation(), options);
+                if (bitmap == null) {
+                    throw new IOException("Cannot decode " + image.getImageLocation());
+                }
     
                 // Write the thumbnail to disk
                 FileOutputStream fos = new FileOutputStream(customThumbnailFile);
-                bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
-                fos.close();
+                try {
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 70, fos);
+                } finally {
+                    fos.close();
+                }
             }
             
             Log.d(TAG, "----genthumb, bitmap=" + image.getId());
             
         } catch (IOException ex) {
             Log.e(TAG, "Thumbnail generation failed.", ex);
+            // No thumbnail file was written, so none is offered.
+            image.setThumbnailImageLocation(null);
         }
         
     }
@@ -260,7 +268,7 @@ public class ImageManagerImpl implements ImageManager {
                     }
                     ret = new QueryResult<ImageFolder>(c, bucketList.toArray(new ImageFolder[bucketList.size()]), start, finish);   
                 } else {
-                    ret = new QueryResult<ImageFolder>(0, new ImageFolder[0], 0, 0);
+                    ret = new QueryResult<ImageFolder>(cursor == null ? 0 : cursor.getCount(), new ImageFolder[0], 0, 0);
                 }
     
             } finally {
@@ -321,7 +329,7 @@ public class ImageManagerImpl implements ImageManager {
                     // The total count covers every matching row, not just this page, so callers
                     // can page through the results.
                     if (cursor == null || !cursor.moveToPosition(start)) {
-                        ret = new QueryResult<Image>(0, new Image[0], 0, 0);
+                        ret = new QueryResult<Image>(cursor == null ? 0 : cursor.getCount(), new Image[0], 0, 0);
                     } else {
                         
                         int totalCount = cursor.getCount();
@@ -358,17 +366,22 @@ public class ImageManagerImpl implements ImageManager {
     @Override
     public String getThumbnailFileName(StorageBase storageBase, int imageId) {
         ImageImpl image = loadImage(storageBase, imageId, true);
-        String thumbnailImageLocation = image.getThumbnailImageLocation();
+        String thumbnailImageLocation = image == null ? null : image.getThumbnailImageLocation();
         return thumbnailImageLocation;
     }
 
     /**
      * Uses the cached row when present, otherwise queries by id; returns null for an unknown id.
-     * The media store thumbnail is preferred over the custom one.
+     * The media store thumbnail is preferred over the custom one. The cache is read under its own
+     * lock, which getImages holds while it fills the cache, and released before IMAGE_RETRIEVE_LOCK
+     * is taken, so the two locks are never taken in the opposite order to getImages.
      */
     private ImageImpl loadImage(StorageBase storageBase, int imageId, boolean generateThumbnail) {
+        ImageImpl image;
+        synchronized (imageCache) {
+            image = imageCache.get(imageId);
+        }
         synchronized (IMAGE_RETRIEVE_LOCK) {
-            ImageImpl image = imageCache.get(imageId);
             if (image == null) {
                 Cursor cursor = null;
                 

@@ -142,7 +142,7 @@ implements VideoManager {
                 
                 // Process cursors
                 if (!cursor.moveToPosition(startIndex)) {
-                    return new QueryResult<Video>(0, new Video[0], 0, 0);
+                    return new QueryResult<Video>(count, new Video[0], 0, 0);
                 }
                 
                 for (int i = startIndex; i < endIndex; i++) {

@@ -97,9 +97,17 @@ public class VideoThumbnailProvider {
                     new Object[] {context.getContentResolver(), contentId.getId(), MICRO_KIND, null});
             if (bitmap != null) {
                 FileOutputStream out = new FileOutputStream(file);
-                // PNG is lossless, so the quality value 85 is ignored by the encoder.
-                bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
-                out.close();
+                boolean written = false;
+                try {
+                    // PNG is lossless, so the quality value 85 is ignored by the encoder.
+                    written = bitmap.compress(Bitmap.CompressFormat.PNG, 85, out);
+                } finally {
+                    out.close();
+                    // A partial file would be served later as the thumbnail.
+                    if (!written) {
+                        file.delete();
+                    }
+                }
             }
         } catch (IllegalArgumentException ex) {
             throw new IOException("Internal exception: " + ex);

@@ -26,10 +26,10 @@ public class DomTransform {
 
     /**
      * "&" must be replaced first. Otherwise the "&" in each inserted "&lt;" and "&gt;" would be
-     * escaped again. Quotes are left as they are, even inside attribute values.
+     * escaped again. Quotes are escaped too, as attribute values are written in double quotes.
      */
     public static CharSequence encodeString(String s) {
-        return s.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;");
+        return s.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll(">", "&gt;").replaceAll("\"", "&quot;");
     }
     
     private DomTransform(Document document, PrintWriter pw) throws SAXException {
@@ -45,12 +45,12 @@ public class DomTransform {
     }
     
     /**
-     * Any node other than an element or text node, such as a comment, yields null.
+     * Any node other than an element or text node, such as a comment, yields nothing.
      */
     private CharSequence print(Node node) throws SAXException {
         return  node instanceof Element ? printElement((Element) node)
                 : node instanceof Text ? printText((Text) node)
-                : null;
+                : "";
     }
     
     private CharSequence printElement(Element element) throws SAXException {
@@ -78,7 +78,6 @@ public class DomTransform {
         
         for (int iChild = 0; iChild < childCount; iChild++) {
             Node childNode = children.item(iChild);
-            // A null result from print is appended as the four characters "null".
             out.append(print(childNode));
         }
         

@@ -12,7 +12,7 @@ import java.util.regex.Pattern;
 public class FileUtil {
     
     private static final String illegalCharacters = "<|>|:|\"|\\\\|\\?|\\*";
-    private static final Pattern baseNameVersionPattern = Pattern.compile("(.*)\\((\\d*)\\)");
+    private static final Pattern baseNameVersionPattern = Pattern.compile("(.*)\\((\\d+)\\)");
     
     /**
      * If the canonical file is not inside the canonical container, the result is its bare name
@@ -64,8 +64,9 @@ public class FileUtil {
         File variant;
 
         Matcher matcher = baseNameVersionPattern.matcher(baseName);
-        // The match is greedy, so the last "(digits)" group is the one incremented.
-        if (matcher.find()) {
+        // The match is greedy, so the last "(digits)" group is the one incremented. It must end
+        // the base name, so "a(2)b" becomes "a(2)b(1)".
+        if (matcher.matches()) {
             String preVersionBaseName = matcher.group(1);
             int version = Integer.parseInt(matcher.group(2), 10) + 1;
             variant = new File(directory, preVersionBaseName + "(" + version + ")" + (extension == null ? "" : "." + extension));
@@ -87,7 +88,9 @@ public class FileUtil {
         File target = new File(targetPath, fileName);
         // The target is first forced into basePath, then renamed if that name is taken.
         target = resolveNameConflict(encloseFile(basePath, target));
-        source.renameTo(target);
+        if (!source.renameTo(target)) {
+            throw new IOException("Cannot move " + source + " to " + target);
+        }
         return target;
     }
     

@@ -29,7 +29,7 @@ public class Ping {
             try {
                 // Runs ping as a separate process with fixed arguments, and starts a watchdog
                 // thread that destroys the process if it runs too long.
-                process = Runtime.getRuntime().exec(new String[]{"ping", "-n", "-w" + MAX_PINGS, "-c" + TIMEOUT_SECONDS, host});
+                process = Runtime.getRuntime().exec(new String[]{"ping", "-n", "-w" + TIMEOUT_SECONDS, "-c" + MAX_PINGS, host});
                 thread = new TimeoutThread(process);
                 thread.start();
                 in = process.getInputStream();
@@ -53,10 +53,12 @@ public class Ping {
             }
         } finally {
             // The completion flag is set under LOCK so the watchdog cannot destroy the process
-            // after this method has finished with it.
+            // after this method has finished with it. The process is ended here instead, as a
+            // reply can return before ping exits.
             synchronized (LOCK) {
                 if (thread != null) {
                     thread.complete = true;
+                    thread.process.destroy();
                 }
             }
             if (in != null) {

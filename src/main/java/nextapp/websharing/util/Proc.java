@@ -151,10 +151,10 @@ public class Proc {
             if (startTime != 0) {
                 int dReceiveBytes = (int) (netReceiveBytes - startReceiveBytes);
                 int dTransmitBytes = (int) (netTransmitBytes - startTransmitBytes);
-                // Whole seconds are kept, so rates are bytes per second with the fraction dropped.
-                int dTimeSeconds = (int) ((netTime - startTime) / 1000);
-                netReceiveRate = dReceiveBytes / dTimeSeconds;
-                netTransmitRate = dTransmitBytes / dTimeSeconds;
+                // Rates are bytes per second, over the elapsed milliseconds.
+                long dTimeMillis = netTime - startTime;
+                netReceiveRate = (int) (dReceiveBytes * 1000L / dTimeMillis);
+                netTransmitRate = (int) (dTransmitBytes * 1000L / dTimeMillis);
             } 
         } catch (RuntimeException ex) {
             failNetRead(ex);
