@@ -85,11 +85,12 @@ public class DiagnosticsProcess {
      * reporting it. Callers rely on null to mean failure.
      */
     private String getUrl(String urlString) {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(urlString);
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
-            conn.setDoOutput(true);
+            conn.setDoInput(true);
             // The limits bound how long a dead host can stall the diagnostics: up to 10 s to
             // connect plus 5 s for each stalled read.
             conn.setReadTimeout(5000);
@@ -103,13 +104,17 @@ public class DiagnosticsProcess {
                 sb.append(line);
                 sb.append("\n");
             }
-            conn.disconnect();
             return sb.toString();
         } catch (MalformedURLException ex) {
             out.printException("MalformedURLException", ex);
         } catch (IOException ex) {
             // IOException is reported under the label "RuntimeException".
             out.printException("RuntimeException", ex);
+        } finally {
+            // Disconnecting also closes the response stream, after a failure as well.
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         
         return null;

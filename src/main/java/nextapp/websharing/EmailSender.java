@@ -3,6 +3,7 @@ package nextapp.websharing;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.Uri;
 
 /**
  * Builds a plain-text email containing the share URL and starts an ACTION_SEND chooser for it.
@@ -14,10 +15,10 @@ public class EmailSender {
         String subject = res.getString(R.string.email_message_subject);
         StringBuffer message = new StringBuffer();
 
-        // The password goes into the link as the "p" query parameter. This assumes url has no
-        // query string of its own.
-        String ownerUrl = ownerPassword == null ? null : url + "?p=" + ownerPassword;
-        String guestUrl = guestPassword == null ? null : url + "?p=" + guestPassword;
+        // The password goes into the link as the "p" query parameter, encoded. This assumes url has
+        // no query string of its own.
+        String ownerUrl = ownerPassword == null ? null : url + "?p=" + Uri.encode(ownerPassword);
+        String guestUrl = guestPassword == null ? null : url + "?p=" + Uri.encode(guestPassword);
         // With both links, each gets its own prompt. With one or none, a generic prompt is
         // followed by the owner link, then the guest link, then the bare url, in that order of
         // preference.

@@ -706,9 +706,11 @@ public class HomeActivity extends BaseActivity {
         registerReceiver(batteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         registerReceiver(connectivityChangeReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         startNetMonitor();
-        // Called after the receiver registration; startPowerControl always drops any existing lock
-        // first, so the double call does not hold two locks.
-        startPowerControl();
+        // onPause released the lock; it is taken again only while power is still connected. The
+        // receiver acts only on a change, so it does not do this itself.
+        if (powerConnected) {
+            startPowerControl();
+        }
         updateState();
     }
     

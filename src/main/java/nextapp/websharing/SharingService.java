@@ -255,7 +255,7 @@ public class SharingService extends Service {
      * Sticky for the life of this service: startConnectivityMonitor checks the flag, so the
      * monitor is never restarted afterwards, even by a later retest.
      */
-    private void disableConnectivityMonitor() {
+    private synchronized void disableConnectivityMonitor() {
         connectivityMonitorDisabled = true;
         
         switch (state) {
@@ -425,9 +425,10 @@ public class SharingService extends Service {
                         setConnectivityInterrupted();
                     }
                 } catch (IOException ex) {
-                    // On an IOException the state stays RETEST, so a later retest call does
-                    // nothing until the monitor or a restore changes it.
+                    // A retest that cannot run counts as still interrupted, so a later retest
+                    // can try again.
                     Log.d(WebSharing.LOG_TAG, "Connectivity retest failed.", ex);
+                    setConnectivityInterrupted();
                 }
             }
         }

@@ -196,6 +196,9 @@ public class ServerTest {
         assertEquals(null, r.disposition);
         r = client.get("file", "path", "/Docs/a.txt", "attach", "1");
         assertEquals("attachment; filename=\"a.txt\"", r.disposition);
+        // A cutoff sends, and declares, only the file's first bytes.
+        Sharing.write(sharing.storage, "big.bin", new byte[10000]);
+        assertEquals(100, client.get("file", "path", "/big.bin", "cutoff", "100").body.length);
 
         r = client.get("download", "path", "/Docs", "name", "a.txt");
         assertEquals("alpha", r.text());
@@ -226,6 +229,9 @@ public class ServerTest {
         assertEquals(1, stored.length);
         assertEquals("new track", new String(java.nio.file.Files.readAllBytes(
                 new File(stored[0], "new.mp3").toPath()), "UTF-8"));
+        // Its file has moved, so storing it again fails.
+        d = client.post("<audio id=\"1\"><upload-store><upload-id>p2</upload-id></upload-store></audio>", true).xml();
+        assertEquals("error", d.getElementsByTagName("audio").item(0).getTextContent());
         // The media scanner hears of the stored track.
         AndroidHost.idle();
         d = client.post("<audio id=\"1\"><list type=\"tracks\" start-index=\"0\" end-index=\"10\"/></audio>", true).xml();

@@ -15,10 +15,7 @@ class ClientInstance {
         requestId = -1;
     }
     
-    /**
-     * The check is not synchronized, unlike the setter, so it may see a stale requestId.
-     */
-    public boolean hasProcessed(int requestId) {
+    public synchronized boolean hasProcessed(int requestId) {
         return this.requestId >= requestId;
     }
     

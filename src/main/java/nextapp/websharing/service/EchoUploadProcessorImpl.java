@@ -88,7 +88,7 @@ implements UploadProcessor {
          * Flag indicating that the thread's cooperative work has been 
          * completed.  When this flag is set the thread will exit.
          */
-        private boolean complete = false;
+        private volatile boolean complete = false;
         
         /**
          * Time of the last progress update, or 0 if none has occurred.
@@ -305,11 +305,14 @@ implements UploadProcessor {
                                 // Set before the streams are closed so the monitor stops even when
                                 // copying throws.
                                 connectionMonitorThread.complete = true;
-                                if (in != null) {
-                                    in.close();
-                                }
-                                if (out != null) {
-                                    out.close();
+                                try {
+                                    if (in != null) {
+                                        in.close();
+                                    }
+                                } finally {
+                                    if (out != null) {
+                                        out.close();
+                                    }
                                 }
                             }
                             

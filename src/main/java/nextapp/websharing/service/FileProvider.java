@@ -30,9 +30,8 @@ public class FileProvider {
     throws IOException {
         // When no content type is given, it is inferred from the file name's extension.
         String type = contentType == null ? ContentTypes.getContentType(file.getName()) : contentType;
-        // The cast truncates lengths above Integer.MAX_VALUE, so files of 2 GB or more get an
-        // incorrect Content-Length.
-        response.setContentLength((int) file.length());
+        // Set as a header, since setContentLength takes an int and files can be 2 GB or more.
+        response.setHeader("Content-Length", Long.toString(file.length()));
 
         response.setContentType(type);
         if (attach) {

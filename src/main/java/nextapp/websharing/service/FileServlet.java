@@ -38,9 +38,6 @@ extends AuthenticatedServlet {
         } catch (HostException ex) {
             throw new ServletException(ex);
         }
-        // Content-Length is the full file size even when a cutoff ends the body early.
-        response.setContentLength((int) file.length());
-        
         if ("1".equals(request.getParameter("attach"))) {
             response.setHeader("Content-Disposition", "attachment; filename=\"" + file.getName() + "\"");
         }
@@ -51,6 +48,8 @@ extends AuthenticatedServlet {
         if (cutoffParam != null && cutoffParam.trim().length() > 0) {
             cutoff = Integer.parseInt(cutoffParam);
         }
+        // Content-Length is the file size, or the cutoff when that ends the body early.
+        response.setHeader("Content-Length", Long.toString(cutoff > 0 ? Math.min(cutoff, file.length()) : file.length()));
         response.setContentType(ContentTypes.getContentType(file.getName()));
         
         InputStream in = null;
@@ -66,11 +65,14 @@ extends AuthenticatedServlet {
                 if (-1 == n) {
                     break;
                 }
+                if (cutoff > 0 && bytesRead + n > cutoff) {
+                    n = cutoff - bytesRead;
+                }
                 out.write(buffer, 0, n);
 	            bytesRead += n;
                 
-                // Stop sending once the requested cutoff has been passed.
-                if (cutoff > 0 && bytesRead > cutoff) {
+                // Stop sending once the requested cutoff has been reached.
+                if (cutoff > 0 && bytesRead >= cutoff) {
                     break;
 				}
             }

@@ -13,11 +13,11 @@ public class Ring {
     private ProgressListener progressListener;
     private volatile int inCursor = -1;
     private volatile int outCursor = 0;
-    private boolean readComplete = false;
+    private volatile boolean readComplete = false;
     private Object INCREMENT_LOCK = new Object();
     public int inWaits = 0;
     public int outWaits = 0;
-    private IOException exception = null;
+    private volatile IOException exception = null;
     private InputStream in;
     private OutputStream out;
     private OutputThread outputThread;
@@ -63,12 +63,18 @@ public class Ring {
                 ++inCursor;
             }
             
-            // The slot is chosen after the cursor advances, so the writer may see the new cursor
-            // before this read fills the buffer and its length.
+            // The slot is chosen after the cursor advances. The writer only writes slots below
+            // inCursor, so it waits until this read has filled the buffer and its length.
             Buffer buffer = buffers[inCursor % buffers.length];
-            buffer.length = in.read(buffer.data);
-            // End of stream still occupies a slot with length -1, and the listener is also called
-            // with -1.
+            try {
+                buffer.length = in.read(buffer.data);
+            } catch (IOException ex) {
+                // Lets the writer finish the slots already read and end.
+                readComplete = true;
+                throw ex;
+            }
+            // End of stream still occupies a slot with length -1, which is never written, and the
+            // listener is also called with -1.
             if (buffer.length == -1) {
                 readComplete = true;
             }
@@ -78,6 +84,10 @@ public class Ring {
         try {
             outputThread.join();
         } catch (InterruptedException ex) { }
+        // A write that failed after the last read is reported here.
+        if (exception != null) {
+            throw exception;
+        }
     }
     
     public void setProgressListener(ProgressListener l) {
@@ -120,8 +130,8 @@ public class Ring {
 
                 continue;
             }
-            // A slot whose length is -1 from the end-of-stream read reaches this write call like
-            // any other slot.
+            // Only slots below inCursor are written, so the slot of the end-of-stream read, whose
+            // length is -1, never reaches this write call.
             Buffer buffer = buffers[outCursor % buffers.length];
             out.write(buffer.data, 0, buffer.length);
             
@@ -153,7 +163,7 @@ public class Ring {
     
     private class OutputThread extends Thread {
         
-        private boolean ready = false;
+        private volatile boolean ready = false;
         
         @Override
         public void run() {
@@ -162,8 +172,8 @@ public class Ring {
                 ready = true;
                 write();
             } catch (IOException ex) {
-                // Stored for the reader, which rethrows it only while it is waiting for a free
-                // slot.
+                // Stored for the reader, which rethrows it while it is waiting for a free slot or
+                // once the output thread has ended.
                 Ring.this.exception = ex;
             }
         }

@@ -205,8 +205,9 @@ public class SharingService extends Service {
             result = ReachabilityTest.isReachable(localAddress);
         } catch (IOException ioe) {
             Log.d("WebSharing", "Connectivity retest failed.", ioe);
-            // On an I/O error the state stays at RETEST, which retestConnectivity itself will not
-            // leave on a later call.
+            // A retest that cannot run counts as still interrupted, so a later retest can try
+            // again.
+            onConnectivityInterrupted();
             return;
         }
 

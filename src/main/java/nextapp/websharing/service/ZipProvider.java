@@ -107,15 +107,18 @@ public class ZipProvider {
         ZipEntry zipEntry = new ZipEntry(path);
         out.putNextEntry(zipEntry);
         InputStream in = new FileInputStream(file);
-        while (true) {
-            int n = in.read(buffer);
-            if (-1 == n) {
-                break;
+        try {
+            while (true) {
+                int n = in.read(buffer);
+                if (-1 == n) {
+                    break;
+                }
+                out.write(buffer, 0, n);
             }
-            out.write(buffer, 0, n);
+        } finally {
+            in.close();
         }
         out.closeEntry();
-        in.close();
     }
     
     public void writeFiles(File[] files) 

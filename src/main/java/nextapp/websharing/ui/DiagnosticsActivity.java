@@ -48,11 +48,11 @@ public class DiagnosticsActivity extends Activity {
         startActivity(intent);
     }
     
-    private void appendLog(String resultText) {
+    void appendLog(String resultText) {
         log.add(resultText);
     }
 
-    private void showResult(DiagnosticResult result) {
+    void showResult(DiagnosticResult result) {
         // Reaching a result is what enables sending; the button stays disabled until then.
         this.setTitle(R.string.diag_title_complete);
         this.sendButton.setEnabled(true);

@@ -262,9 +262,10 @@ public class AudioProcessor implements Processor {
                 File storageDirectory = new File(baseStorageDirectory, "WSUpload_" + Long.toString(System.currentTimeMillis(), 36));
                 if (!storageDirectory.exists()) storageDirectory.mkdirs();
                 
-                // If the directory could not be created, no file is moved and the array passed to
-                // scanMedia holds only nulls.
-                if (storageDirectory.exists()) {
+                // If the directory could not be created, no file is moved, the array passed to
+                // scanMedia holds only nulls, and the response is "error".
+                boolean stored = storageDirectory.exists();
+                if (stored) {
                     for (int i = 0; i < uploads.length; ++i) {
                         File tempFile = uploads[i].getFile();
                         // When the target directory is gone or not writable, the file is left
@@ -276,16 +277,19 @@ public class AudioProcessor implements Processor {
                         // an existing file is not overwritten.
                         File targetFile = FileUtil.resolveNameConflict(new File(storageDirectory, 
                                 getLocalFileName(uploads[i].getFileName(), tempFile)));
-                        // The result of renameTo is not checked; the target path is recorded for
-                        // scanning even if the move failed.
-                        tempFile.renameTo(targetFile);
-                        uploadedFiles[i] = targetFile;
+                        // A failed move leaves the file in the upload cache, unscanned, and makes the
+                        // response "error".
+                        if (tempFile.renameTo(targetFile)) {
+                            uploadedFiles[i] = targetFile;
+                        } else {
+                            stored = false;
+                        }
                     }
                 }
                 
                 host.scanMedia(uploadedFiles);
     
-                DomUtil.setElementText(response, "ok"); 
+                DomUtil.setElementText(response, stored ? "ok" : "error");
             }
         }
         
