@@ -41,6 +41,15 @@ public class CopyProcessor extends WebDavProcessor {
                 response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid destination.");
             } else {
                 Path pathDestination = new Path(decodeHttpPath(destinationHeader));
+                // The destination is written, so it is checked as the source is.
+                if (isReadOnly(host, pathDestination)) {
+                    response.sendError(HttpServletResponse.SC_FORBIDDEN);
+                    return true;
+                }
+                if (isLocked(request, pathDestination)) {
+                    response.sendError(423);
+                    return true;
+                }
                 StorageModel storageModel = new StorageModel(host);
 
                 String pathContainerOriginal = pathOriginal.getParent().getCatalogRelativePath();
@@ -48,6 +57,11 @@ public class CopyProcessor extends WebDavProcessor {
 
                 try {
                     int status = FileOperations.copy(host, storageModel.getStorageBase(pathOriginal), pathContainerOriginal, new String[]{pathOriginal.getName()}, storageModel.getStorageBase(pathDestination), pathContainerDestination);
+                    // The copy then takes the destination's name.
+                    if (status == 0 && !pathOriginal.getName().equals(pathDestination.getName())) {
+                        status = FileOperations.rename(host, storageModel.getStorageBase(pathDestination),
+                                new Path(pathDestination.getParent(), pathOriginal.getName()).getCatalogRelativePath(), pathDestination.getName());
+                    }
                     if (status != 0) {
                         response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                     } else {

@@ -42,7 +42,8 @@ public class GetProcessor extends WebDavProcessor {
             response.setStatus(HttpServletResponse.SC_OK);
             response.setContentType(sn.getContentType());
             response.setDateHeader("Last-Modified", sn.getLastModifiedDate());
-            response.setContentLength((int) sn.getSize());
+            // Set as a header, since setContentLength takes an int and files can be 2 GB or more.
+            response.setHeader("Content-Length", Long.toString(sn.getSize()));
             if (sendContent) {
                 sn.write(response.getOutputStream());
             }

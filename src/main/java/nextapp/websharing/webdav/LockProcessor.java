@@ -113,7 +113,11 @@ public class LockProcessor extends WebDavProcessor {
                 lockDurationString = lockDurationString.substring(0, commaPos);
             }
             if (lockDurationString.startsWith("Second-")) {
-            	lockDuration = new Integer(lockDurationString.substring(7)).intValue();
+                try {
+                	lockDuration = new Integer(lockDurationString.substring(7)).intValue();
+                } catch (NumberFormatException e) {
+                	lockDuration = 604800;
+                }
             } else {
                 if (lockDurationString.equalsIgnoreCase("infinity")) {
                 	lockDuration = 604800;
@@ -294,7 +298,11 @@ public class LockProcessor extends WebDavProcessor {
         if (lockRequestType == LockProcessor.LOCK_CREATION) {
             // Generating lock id
             String lockTokenStr = request.getServletPath() + "-" + lock.type + "-" + lock.scope + "-" + request.getUserPrincipal() + "-" + lock.depth + "-" + lock.owner + "-" + lock.tokens + "-" + lock.expiresAt + "-" + System.currentTimeMillis() + "-" + LockProcessor.SECRET;
-            String lockToken = md5Encoder.encode(md5Helper.digest(lockTokenStr.getBytes()));
+            String lockToken;
+            // The digest is shared by every request thread.
+            synchronized (md5Helper) {
+                lockToken = md5Encoder.encode(md5Helper.digest(lockTokenStr.getBytes()));
+            }
             if ((!exists) || (!collection) || (lock.depth == 0)) {
                 // Locking a single resource
                 // Retrieving an already existing lock on that resource
@@ -327,17 +335,19 @@ public class LockProcessor extends WebDavProcessor {
                 // Checking if a child resource of this collection is
                 // already locked
                 List<Path> lockPaths = new ArrayList<Path>();
+                // The shared lock tables are read through copies, as other requests may lock or
+                // unlock meanwhile.
                 List<LockInfo> currentLocks = collectionLocks;
-                for (LockInfo currentLock: currentLocks) { 
+                for (LockInfo currentLock: new ArrayList<LockInfo>(currentLocks)) { 
                     if (currentLock.hasExpired()) {
                     	resourceLocks.remove(currentLock.path);
-                    } else if (((currentLock.path.isDescendantOf(lock.path)) && (currentLock.isExclusive())) || (lock.isExclusive())) {
+                    } else if ((currentLock.path.isDescendantOf(lock.path)) && ((currentLock.isExclusive()) || (lock.isExclusive()))) {
                         // A child collection of this collection is locked 
                         lockPaths.add(currentLock.path);
                     }
                 }
                 List<Path> removedResourceLocks = new ArrayList<Path>();
-                Collection<LockInfo> values = resourceLocks.values();
+                Collection<LockInfo> values = new ArrayList<LockInfo>(resourceLocks.values());
                 for (LockInfo currentLock: values) {
                     if (currentLock.hasExpired()) {
                         removedResourceLocks.add(currentLock.path);
@@ -376,7 +386,7 @@ public class LockProcessor extends WebDavProcessor {
                 // Checking if there is already a shared lock on this collection
                 boolean addLock = true;
                 currentLocks = collectionLocks;
-                for (LockInfo currentLock: currentLocks) {
+                for (LockInfo currentLock: new ArrayList<LockInfo>(currentLocks)) {
                     if (currentLock.path.equals(lock.path)) {
                         if (currentLock.isExclusive()) {
                             response.sendError(423);
@@ -416,7 +426,7 @@ public class LockProcessor extends WebDavProcessor {
 	           
             // Checking inheritable collection locks
             List<LockInfo> collectionLocks = this.collectionLocks;
-            for (LockInfo currentLock: collectionLocks) {
+            for (LockInfo currentLock: new ArrayList<LockInfo>(collectionLocks)) {
                 if (path.equals(currentLock.path)) {
                     for (String token: currentLock.tokens) {
                         if (ifHeader.indexOf(token) != -1) {

@@ -64,6 +64,15 @@ public class MoveProcessor extends WebDavProcessor {
             response.sendError(HttpServletResponse.SC_BAD_REQUEST, "Invalid destination.");
             return true;
         }
+        // The destination is written, so it is checked as the source is.
+        if (isReadOnly(host, destinationPath)) {
+            response.sendError(HttpServletResponse.SC_FORBIDDEN);
+            return true;
+        }
+        if (isLocked(request, destinationPath)) {
+            response.sendError(423);
+            return true;
+        }
         StorageModel storageModel = new StorageModel(host);
 
         // Equal parents mean only the last element changes. For example, "Files/a/x" to
@@ -92,6 +101,13 @@ public class MoveProcessor extends WebDavProcessor {
                 // Move takes each side's container plus the single source name, and each side has
                 // its own storage base. This lets an item move between two catalogs.
                 if (FileOperations.move(host, storageModel.getStorageBase(sourcePath), sourcePathContainer, new String[]{sourcePath.getName()}, storageModel.getStorageBase(destinationPath), destinationPathContainer) != 0) {
+                    response.sendError(HttpServletResponse.SC_BAD_REQUEST);
+                    return true;
+                }
+                // The moved item then takes the destination's name.
+                if (!sourcePath.getName().equals(destinationPath.getName())
+                        && FileOperations.rename(host, storageModel.getStorageBase(destinationPath),
+                        new Path(destinationPath.getParent(), sourcePath.getName()).getCatalogRelativePath(), destinationPath.getName()) != 0) {
                     response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                     return true;
                 }

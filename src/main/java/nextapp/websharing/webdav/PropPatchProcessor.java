@@ -15,6 +15,7 @@ import javax.xml.parsers.DocumentBuilder;
 
 import nextapp.websharing.host.Configuration;
 import nextapp.websharing.host.Host;
+import nextapp.websharing.util.DomTransform;
 import nextapp.websharing.util.DomUtil;
 
 import org.apache.catalina.util.XMLWriter;
@@ -124,9 +125,10 @@ public class PropPatchProcessor extends WebDavProcessor {
         // Each distinct namespace gets the next prefix in first-seen order. For example,
         // properties in urn:x, urn:y, urn:x get ns0=urn:x and ns1=urn:y.
         for (String nsUri : propertyToNsUri.values()) {
-            if (!nsUriToNs.containsKey(nsUri)) {
+            // A property in no namespace gets no prefix.
+            if (nsUri != null && !nsUriToNs.containsKey(nsUri)) {
                 nsUriToNs.put(nsUri, "ns" + (nsIdx));
-                namespaceDeclarations.append(" xmlns:ns" + (nsIdx) + "=\"" + nsUri + "\"");
+                namespaceDeclarations.append(" xmlns:ns" + (nsIdx) + "=\"" + DomTransform.encodeString(nsUri) + "\"");
                 nsIdx++;
             }
         }

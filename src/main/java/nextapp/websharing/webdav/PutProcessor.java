@@ -92,7 +92,7 @@ public class PutProcessor extends WebDavProcessor {
         // Elements are joined with "." so the cache folder stays flat. For example,
         // "Files/a/b.txt" maps to "Files.a.b.txt".
         String convertedResourcePath = path.toString().replace('/', '.');
-        File contentFile = new File("UploadCache", convertedResourcePath);
+        File contentFile = new File(host.getUploadCachePath(new StorageModel(host).getStorageBase(path)), convertedResourcePath);
         // Deletion on exit is registered only when this call created the file.
         if (contentFile.createNewFile()) {
             // Delete the cache file on exit
@@ -110,7 +110,7 @@ public class PutProcessor extends WebDavProcessor {
         byte[] copyBuffer = new byte[BUFFER_SIZE];
 
         // The old content is copied first, so bytes outside the range keep their old values.
-        if (oldFileNode != null) {
+        if (oldFileNode != null && oldFileNode.isExistent()) {
             BufferedInputStream oldFileStream = new BufferedInputStream(new FileInputStream(oldFileNode.getFile()), BUFFER_SIZE);
 
             while ((numBytesRead = oldFileStream.read(copyBuffer)) != -1) {

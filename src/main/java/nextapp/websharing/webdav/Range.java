@@ -24,9 +24,9 @@ public class Range {
             throw new IOException("Cannot create range.");
         }
 
-        // Skips "bytes" and the one separator after it. For example, "bytes 0-99/200" becomes
-        // "0-99/200".
-        rangeSpecifier = rangeSpecifier.substring(6).trim();
+        // Skips "bytes" and the space after it. For example, "bytes 0-99/200" becomes "0-99/200",
+        // and "bytes" alone becomes "", which fails below as a missing dash.
+        rangeSpecifier = rangeSpecifier.substring(5).trim();
 
         int dashPos = rangeSpecifier.indexOf('-');
         int slashPos = rangeSpecifier.indexOf('/');

@@ -69,9 +69,9 @@ public class UnlockProcessor extends WebDavProcessor {
             }
         }
         // Emptied collection locks are gathered here and removed after the loop rather than during
-        // it.
+        // it. The loop runs over a copy, as other requests may lock or unlock meanwhile.
         List<LockInfo> lockList = new ArrayList<LockInfo>();
-        for(LockInfo collectionLockInfo : collectionLocks){
+        for(LockInfo collectionLockInfo : new ArrayList<LockInfo>(collectionLocks)){
             // Only collection locks rooted at exactly this path are affected. Locks on ancestor
             // folders stay.
             if(path.equals(collectionLockInfo.path)){

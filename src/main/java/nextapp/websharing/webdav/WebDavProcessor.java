@@ -13,6 +13,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -58,6 +59,10 @@ public abstract class WebDavProcessor {
     /** Date formats **/
     protected static final SimpleDateFormat creationDateFormat = new SimpleDateFormat
                      ("yyyy-MM-dd'T'HH:mm:ss'Z'");
+    static {
+        // The 'Z' marks the time as UTC.
+        creationDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     
 
     /**
@@ -132,7 +137,8 @@ public abstract class WebDavProcessor {
     		} else {
     			String relPath = path.substring(next);
     			try {
-    				return URLDecoder.decode(relPath,"UTF-8");
+    				// A plus sign is itself in a path, not a space as in form data.
+    				return URLDecoder.decode(relPath.replace("+", "%2B"),"UTF-8");
     			} catch (UnsupportedEncodingException e) {
     				Log.e("WebSharing", "Unsupported encoding: UTF-8", e);
     				return relPath;
@@ -143,8 +149,11 @@ public abstract class WebDavProcessor {
     }
     
     protected static String getISOCreationDate(long creationDate) {
-        StringBuffer creationDateValue = new StringBuffer(creationDateFormat.format(new Date(creationDate)));
-        return creationDateValue.toString();
+        // The format is shared by every request thread.
+        synchronized (creationDateFormat) {
+            StringBuffer creationDateValue = new StringBuffer(creationDateFormat.format(new Date(creationDate)));
+            return creationDateValue.toString();
+        }
     }
 
     protected Configuration getConfiguration() { return this.configuration; }
@@ -205,9 +214,10 @@ public abstract class WebDavProcessor {
         }
         
         // Expired collection locks are collected and removed after the loop, not while iterating.
-        // An early return leaves them in the list until a later call.
+        // An early return leaves them in the list until a later call. The loop runs over a copy,
+        // as other requests may lock or unlock meanwhile.
         List<LockInfo> expiredLocks = null;
-        Iterator<LockInfo> iter = collectionLocks.iterator();
+        Iterator<LockInfo> iter = new ArrayList<LockInfo>(collectionLocks).iterator();
         while(iter.hasNext()) {
             LockInfo lockInfo = iter.next();
             if(lockInfo.hasExpired()) {
