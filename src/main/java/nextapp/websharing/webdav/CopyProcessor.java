@@ -25,7 +25,7 @@ public class CopyProcessor extends WebDavProcessor {
 
     @Override
     protected int getAuthenticationMode() {
-        return 0;
+        return AUTHENTICATION_MODE_REQUIRE;
     }
 
     @Override
@@ -34,7 +34,7 @@ public class CopyProcessor extends WebDavProcessor {
         if (isReadOnly(host, pathOriginal)) {
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
         } else if (isLocked(request, pathOriginal)) {
-            response.sendError(423);
+            response.sendError(SC_LOCKED);
         } else {
             String destinationHeader = request.getHeader("Destination");
             if (destinationHeader == null) {
@@ -47,7 +47,7 @@ public class CopyProcessor extends WebDavProcessor {
                     return true;
                 }
                 if (isLocked(request, pathDestination)) {
-                    response.sendError(423);
+                    response.sendError(SC_LOCKED);
                     return true;
                 }
                 StorageModel storageModel = new StorageModel(host);
@@ -58,11 +58,11 @@ public class CopyProcessor extends WebDavProcessor {
                 try {
                     int status = FileOperations.copy(host, storageModel.getStorageBase(pathOriginal), pathContainerOriginal, new String[]{pathOriginal.getName()}, storageModel.getStorageBase(pathDestination), pathContainerDestination);
                     // The copy then takes the destination's name.
-                    if (status == 0 && !pathOriginal.getName().equals(pathDestination.getName())) {
+                    if (status == FileOperations.STATUS_OK && !pathOriginal.getName().equals(pathDestination.getName())) {
                         status = FileOperations.rename(host, storageModel.getStorageBase(pathDestination),
                                 new Path(pathDestination.getParent(), pathOriginal.getName()).getCatalogRelativePath(), pathDestination.getName());
                     }
-                    if (status != 0) {
+                    if (status != FileOperations.STATUS_OK) {
                         response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                     } else {
                         response.setStatus(HttpServletResponse.SC_NO_CONTENT);

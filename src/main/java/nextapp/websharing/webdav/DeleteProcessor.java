@@ -25,7 +25,7 @@ public class DeleteProcessor extends WebDavProcessor {
 
     @Override
     protected int getAuthenticationMode() {
-        return 0;
+        return AUTHENTICATION_MODE_REQUIRE;
     }
 
     @Override
@@ -34,7 +34,7 @@ public class DeleteProcessor extends WebDavProcessor {
         if (isReadOnly(host, path)) {
             response.sendError(HttpServletResponse.SC_FORBIDDEN);
         } else if (isLocked(request, path)) {
-            response.sendError(423);
+            response.sendError(SC_LOCKED);
         } else {
             StorageModel storageModel = new StorageModel(host);
             String pathContainer = path.getParent().getCatalogRelativePath();
@@ -48,10 +48,10 @@ public class DeleteProcessor extends WebDavProcessor {
                 return true;
             }
             switch (result) {
-                case 0:
+                case FileOperations.STATUS_OK:
                     response.setStatus(HttpServletResponse.SC_NO_CONTENT);
                     break;
-                case 2:
+                case FileOperations.STATUS_ERROR_DOES_NOT_EXIST:
                     response.sendError(HttpServletResponse.SC_NOT_FOUND);
                     break;
                 default:

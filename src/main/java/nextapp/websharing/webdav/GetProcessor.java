@@ -17,7 +17,7 @@ public class GetProcessor extends WebDavProcessor {
 
 	@Override
 	protected int getAuthenticationMode() {
-		return 0;
+		return AUTHENTICATION_MODE_REQUIRE;
 	}
 	
 	@Override
@@ -28,12 +28,7 @@ public class GetProcessor extends WebDavProcessor {
 	
 	@Override
 	protected boolean process(Host host, HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
-		boolean sendContent;
-        if ("HEAD".equalsIgnoreCase(request.getMethod())) {
-        	sendContent = false;
-        } else {
-        	sendContent = true;
-        }
+		boolean sendContent = !"HEAD".equalsIgnoreCase(request.getMethod());
 		
 		Path path = getPath(request);
 		StorageModel storageModel = new StorageModel(host);

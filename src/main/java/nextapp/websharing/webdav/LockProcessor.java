@@ -63,7 +63,7 @@ public class LockProcessor extends WebDavProcessor {
 
 	@Override
 	protected int getAuthenticationMode() {
-		return 0;
+		return AUTHENTICATION_MODE_REQUIRE;
 	}
 	
 	@Override
@@ -82,7 +82,7 @@ public class LockProcessor extends WebDavProcessor {
 		}
 		
         if (isLocked(request, path)) {
-            response.sendError(423);
+            response.sendError(SC_LOCKED);
             return true;
         }
 
@@ -105,7 +105,7 @@ public class LockProcessor extends WebDavProcessor {
         String lockDurationString = request.getHeader("Timeout");
         int lockDuration;
         if (lockDurationString == null) {
-        	lockDuration = 3600;
+        	lockDuration = DEFAULT_TIMEOUT;
         } else {
         	int commaPos = lockDurationString.indexOf(",");
             // If multiple timeouts, process only the first one.
@@ -114,26 +114,26 @@ public class LockProcessor extends WebDavProcessor {
             }
             if (lockDurationString.startsWith("Second-")) {
                 try {
-                	lockDuration = new Integer(lockDurationString.substring(7)).intValue();
+                	lockDuration = Integer.parseInt(lockDurationString.substring(7));
                 } catch (NumberFormatException e) {
-                	lockDuration = 604800;
+                	lockDuration = MAX_TIMEOUT;
                 }
             } else {
                 if (lockDurationString.equalsIgnoreCase("infinity")) {
-                	lockDuration = 604800;
+                	lockDuration = MAX_TIMEOUT;
                 } else {
                     try {
-                    	lockDuration = new Integer(lockDurationString).intValue();
+                    	lockDuration = Integer.parseInt(lockDurationString);
                     } catch (NumberFormatException e) {
-                    	lockDuration = 604800;
+                    	lockDuration = MAX_TIMEOUT;
                     }
                 }
             }
             if (lockDuration == 0) {
-            	lockDuration = 3600;
+            	lockDuration = DEFAULT_TIMEOUT;
             }
-            if (lockDuration > 604800) {
-            	lockDuration = 604800;
+            if (lockDuration > MAX_TIMEOUT) {
+            	lockDuration = MAX_TIMEOUT;
             }
         }
         lock.expiresAt = System.currentTimeMillis() + (lockDuration * 1000);
@@ -281,20 +281,10 @@ public class LockProcessor extends WebDavProcessor {
         }
         lock.path = path;
         
-        boolean exists;
-        boolean collection;
         StorageModel storageModel = new StorageModel(host);
         StorageNode storageNode = storageModel.getStorageNode(path);
-        if (storageNode != null && storageNode.isExistent()) {
-        	exists = true;
-        } else {
-        	exists = false;
-        }
-        if (storageNode != null && storageNode.isCollection()) {
-        	collection = true;
-        } else {
-        	collection = false;
-        }
+        boolean exists = storageNode != null && storageNode.isExistent();
+        boolean collection = storageNode != null && storageNode.isCollection();
         if (lockRequestType == LockProcessor.LOCK_CREATION) {
             // Generating lock id
             String lockTokenStr = request.getServletPath() + "-" + lock.type + "-" + lock.scope + "-" + request.getUserPrincipal() + "-" + lock.depth + "-" + lock.owner + "-" + lock.tokens + "-" + lock.expiresAt + "-" + System.currentTimeMillis() + "-" + LockProcessor.SECRET;
@@ -337,8 +327,7 @@ public class LockProcessor extends WebDavProcessor {
                 List<Path> lockPaths = new ArrayList<Path>();
                 // The shared lock tables are read through copies, as other requests may lock or
                 // unlock meanwhile.
-                List<LockInfo> currentLocks = collectionLocks;
-                for (LockInfo currentLock: new ArrayList<LockInfo>(currentLocks)) { 
+                for (LockInfo currentLock: new ArrayList<LockInfo>(collectionLocks)) { 
                     if (currentLock.hasExpired()) {
                     	resourceLocks.remove(currentLock.path);
                     } else if ((currentLock.path.isDescendantOf(lock.path)) && ((currentLock.isExclusive()) || (lock.isExclusive()))) {
@@ -363,18 +352,18 @@ public class LockProcessor extends WebDavProcessor {
                     // We generate a multistatus error report
                     XMLWriter generatedXML = new XMLWriter();
                     generatedXML.writeXMLHeader();
-                    generatedXML.writeElement("D", "multistatus" + generateNamespaceDeclarations(), 0);
+                    generatedXML.writeElement("D", "multistatus" + generateNamespaceDeclarations(), XMLWriter.OPENING);
                     for (Path lockPath: lockPaths) {
-                        generatedXML.writeElement("D", "response", 0);
-                        generatedXML.writeElement("D", "href", 0);
+                        generatedXML.writeElement("D", "response", XMLWriter.OPENING);
+                        generatedXML.writeElement("D", "href", XMLWriter.OPENING);
                         generatedXML.writeText(lockPath.toString());
-                        generatedXML.writeElement("D", "href", 1);
-                        generatedXML.writeElement("D", "status", 0);
+                        generatedXML.writeElement("D", "href", XMLWriter.CLOSING);
+                        generatedXML.writeElement("D", "status", XMLWriter.OPENING);
                         generatedXML.writeText("HTTP/1.1 423 Locked");
-                        generatedXML.writeElement("D", "status", 1);
-                        generatedXML.writeElement("D", "response", 1);
+                        generatedXML.writeElement("D", "status", XMLWriter.CLOSING);
+                        generatedXML.writeElement("D", "response", XMLWriter.CLOSING);
                     }
-                    generatedXML.writeElement("D", "multistatus", 1);
+                    generatedXML.writeElement("D", "multistatus", XMLWriter.CLOSING);
 
                     response.setStatus(HttpServletResponse.SC_CONFLICT);
                     response.setContentType("text/xml; charset=\"UTF-8\"");
@@ -385,15 +374,14 @@ public class LockProcessor extends WebDavProcessor {
                 }
                 // Checking if there is already a shared lock on this collection
                 boolean addLock = true;
-                currentLocks = collectionLocks;
-                for (LockInfo currentLock: new ArrayList<LockInfo>(currentLocks)) {
+                for (LockInfo currentLock: new ArrayList<LockInfo>(collectionLocks)) {
                     if (currentLock.path.equals(lock.path)) {
                         if (currentLock.isExclusive()) {
-                            response.sendError(423);
+                            response.sendError(SC_LOCKED);
                             return true;
                         }
                         if (lock.isExclusive()) {
-                            response.sendError(423);
+                            response.sendError(SC_LOCKED);
                             return true;
                         }
                     	currentLock.tokens.add(lockToken);
@@ -403,7 +391,7 @@ public class LockProcessor extends WebDavProcessor {
                 }
                 if (addLock) {
                     lock.tokens.add(lockToken);
-                    currentLocks.add(lock);
+                    collectionLocks.add(lock);
                 }
             }
         }                    
@@ -425,7 +413,6 @@ public class LockProcessor extends WebDavProcessor {
             }
 	           
             // Checking inheritable collection locks
-            List<LockInfo> collectionLocks = this.collectionLocks;
             for (LockInfo currentLock: new ArrayList<LockInfo>(collectionLocks)) {
                 if (path.equals(currentLock.path)) {
                     for (String token: currentLock.tokens) {
@@ -440,11 +427,11 @@ public class LockProcessor extends WebDavProcessor {
 
         XMLWriter generatedXML = new XMLWriter();
         generatedXML.writeXMLHeader();
-        generatedXML.writeElement("D", "prop" + generateNamespaceDeclarations(), 0);
-        generatedXML.writeElement("D", "lockdiscovery", 0);
+        generatedXML.writeElement("D", "prop" + generateNamespaceDeclarations(), XMLWriter.OPENING);
+        generatedXML.writeElement("D", "lockdiscovery", XMLWriter.OPENING);
         lock.toXML(generatedXML);
-        generatedXML.writeElement("D", "lockdiscovery", 1);
-        generatedXML.writeElement("D", "prop", 1);
+        generatedXML.writeElement("D", "lockdiscovery", XMLWriter.CLOSING);
+        generatedXML.writeElement("D", "prop", XMLWriter.CLOSING);
 
 		response.setStatus(HttpServletResponse.SC_OK);
         response.setContentType("text/xml; charset=\"UTF-8\"");

@@ -17,7 +17,7 @@ public class MkColProcessor extends WebDavProcessor {
 
 	@Override
 	protected int getAuthenticationMode() {
-		return 0;
+		return AUTHENTICATION_MODE_REQUIRE;
 	}
 	
 	@Override
@@ -29,7 +29,7 @@ public class MkColProcessor extends WebDavProcessor {
 			response.sendError(HttpServletResponse.SC_FORBIDDEN);
 			return true;
 		} else if (isLocked(request, path)) {
-			response.sendError(423);
+			response.sendError(SC_LOCKED);
 			return true;
 		}
 
@@ -45,8 +45,7 @@ public class MkColProcessor extends WebDavProcessor {
             response.sendError(HttpServletResponse.SC_NOT_IMPLEMENTED);
             return true;
         } else {
-        	boolean result = newCollectionNode.getFile().mkdir();
-            if (result) {
+            if (newCollectionNode.getFile().mkdir()) {
                 response.setStatus(HttpServletResponse.SC_CREATED);
                 lockNullResources.remove(path);
             } else {

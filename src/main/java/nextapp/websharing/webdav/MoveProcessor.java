@@ -29,7 +29,7 @@ public class MoveProcessor extends WebDavProcessor {
     
     @Override
     protected int getAuthenticationMode() {
-        return 0;
+        return AUTHENTICATION_MODE_REQUIRE;
     }
     
     @Override
@@ -46,7 +46,7 @@ public class MoveProcessor extends WebDavProcessor {
         }
         if(isLocked(request, sourcePath)){
             //Not able to move a path, if the source is locked.
-            response.sendError(423);
+            response.sendError(SC_LOCKED);
             return true;
         }
         
@@ -70,7 +70,7 @@ public class MoveProcessor extends WebDavProcessor {
             return true;
         }
         if (isLocked(request, destinationPath)) {
-            response.sendError(423);
+            response.sendError(SC_LOCKED);
             return true;
         }
         StorageModel storageModel = new StorageModel(host);
@@ -84,7 +84,7 @@ public class MoveProcessor extends WebDavProcessor {
             
             try {
                 // Any nonzero result from rename is answered with 400.
-                if (FileOperations.rename(host, storageModel.getStorageBase(sourcePath), sourcePathString, destinationFileName) != 0) {
+                if (FileOperations.rename(host, storageModel.getStorageBase(sourcePath), sourcePathString, destinationFileName) != FileOperations.STATUS_OK) {
                     response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                     return true;
                 }
@@ -100,14 +100,14 @@ public class MoveProcessor extends WebDavProcessor {
             try {
                 // Move takes each side's container plus the single source name, and each side has
                 // its own storage base. This lets an item move between two catalogs.
-                if (FileOperations.move(host, storageModel.getStorageBase(sourcePath), sourcePathContainer, new String[]{sourcePath.getName()}, storageModel.getStorageBase(destinationPath), destinationPathContainer) != 0) {
+                if (FileOperations.move(host, storageModel.getStorageBase(sourcePath), sourcePathContainer, new String[]{sourcePath.getName()}, storageModel.getStorageBase(destinationPath), destinationPathContainer) != FileOperations.STATUS_OK) {
                     response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                     return true;
                 }
                 // The moved item then takes the destination's name.
                 if (!sourcePath.getName().equals(destinationPath.getName())
                         && FileOperations.rename(host, storageModel.getStorageBase(destinationPath),
-                        new Path(destinationPath.getParent(), sourcePath.getName()).getCatalogRelativePath(), destinationPath.getName()) != 0) {
+                        new Path(destinationPath.getParent(), sourcePath.getName()).getCatalogRelativePath(), destinationPath.getName()) != FileOperations.STATUS_OK) {
                     response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                     return true;
                 }
@@ -118,7 +118,7 @@ public class MoveProcessor extends WebDavProcessor {
             }
         }
         // 204 with no body signals success for both rename and move.
-        response.setStatus(204);
+        response.setStatus(HttpServletResponse.SC_NO_CONTENT);
         return true;
     }
 }

@@ -23,7 +23,7 @@ public class OptionsProcessor extends WebDavProcessor {
     
     @Override
     protected int getAuthenticationMode() {
-        return 1;
+        return AUTHENTICATION_MODE_NONE;
     }
 
     private String determineMethodsAllowed() {
@@ -49,8 +49,7 @@ public class OptionsProcessor extends WebDavProcessor {
         // Class 2 adds locking to class 1, which matches LOCK and UNLOCK being listed in Allow.
         response.addHeader("DAV", "1,2");
 
-        String methodsAllowed = determineMethodsAllowed();
-        response.addHeader("Allow", methodsAllowed);
+        response.addHeader("Allow", determineMethodsAllowed());
         // Tells authoring clients to use WebDAV for this server.
         response.addHeader("MS-Author-Via", "DAV");
 

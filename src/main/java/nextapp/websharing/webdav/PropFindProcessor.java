@@ -42,7 +42,7 @@ public class PropFindProcessor extends WebDavProcessor {
 
     @Override
     protected int getAuthenticationMode() {
-        return 0;
+        return AUTHENTICATION_MODE_REQUIRE;
     }
 
     @Override

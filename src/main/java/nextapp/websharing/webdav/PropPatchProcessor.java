@@ -36,7 +36,7 @@ public class PropPatchProcessor extends WebDavProcessor {
 
     @Override
     protected int getAuthenticationMode() {
-        return 0;
+        return AUTHENTICATION_MODE_REQUIRE;
     }
 
     @Override
@@ -54,7 +54,7 @@ public class PropPatchProcessor extends WebDavProcessor {
         }
         
         if(isLocked(req, path)){
-            resp.sendError(423);
+            resp.sendError(SC_LOCKED);
             return true;
         }
 
@@ -87,13 +87,9 @@ public class PropPatchProcessor extends WebDavProcessor {
                 // names are matched by local name only. Two properties with the same local name in
                 // different namespaces share one entry, and the namespace seen last wins.
                 if ("set".equals(e.getLocalName()) || "remove".equals(e.getLocalName())) {
-                    Element[] childElements2 = DomUtil.getChildElements(e);
-
-                    for (Element child : childElements2) {
+                    for (Element child : DomUtil.getChildElements(e)) {
                         if ("prop".equals(child.getLocalName())) {
-                            Element[] childElements3 = DomUtil.getChildElements(child);
-
-                            for (Element prop : childElements3) {
+                            for (Element prop : DomUtil.getChildElements(child)) {
                                 propertyToNsUri.put(prop.getLocalName(), prop.getNamespaceURI());
                             }
                         }
@@ -127,8 +123,8 @@ public class PropPatchProcessor extends WebDavProcessor {
         for (String nsUri : propertyToNsUri.values()) {
             // A property in no namespace gets no prefix.
             if (nsUri != null && !nsUriToNs.containsKey(nsUri)) {
-                nsUriToNs.put(nsUri, "ns" + (nsIdx));
-                namespaceDeclarations.append(" xmlns:ns" + (nsIdx) + "=\"" + DomTransform.encodeString(nsUri) + "\"");
+                nsUriToNs.put(nsUri, "ns" + nsIdx);
+                namespaceDeclarations.append(" xmlns:ns" + nsIdx + "=\"" + DomTransform.encodeString(nsUri) + "\"");
                 nsIdx++;
             }
         }
@@ -136,14 +132,14 @@ public class PropPatchProcessor extends WebDavProcessor {
         // Even though WebSharing does not yet support storing arbitrary
         // properties, it always returns status 200 for all property
         // patching operations.
-        String statusText = new String("HTTP/1.1 200 OK");
+        String statusText = "HTTP/1.1 200 OK";
 
         XMLWriter generatedXML = new XMLWriter();
         generatedXML.writeXMLHeader();
         // The declarations are appended to the element name so that they land inside the
         // multistatus start tag.
-        generatedXML.writeElement("D", "multistatus" + namespaceDeclarations, 0);
-        generatedXML.writeElement("D", "response", 0);
+        generatedXML.writeElement("D", "multistatus" + namespaceDeclarations, XMLWriter.OPENING);
+        generatedXML.writeElement("D", "response", XMLWriter.OPENING);
 
         writeHrefXML(path, generatedXML);
 
@@ -151,21 +147,21 @@ public class PropPatchProcessor extends WebDavProcessor {
         // status.
         for (String propertyName : propertyToNsUri.keySet()) {
             String ns = nsUriToNs.get(propertyToNsUri.get(propertyName));
-            generatedXML.writeElement("D", "propstat", 0);
-            generatedXML.writeElement("D", "prop", 0);
-            generatedXML.writeElement(ns, propertyName, 2);
-            generatedXML.writeElement("D", "prop", 1);
-            generatedXML.writeElement("D", "status", 0);
+            generatedXML.writeElement("D", "propstat", XMLWriter.OPENING);
+            generatedXML.writeElement("D", "prop", XMLWriter.OPENING);
+            generatedXML.writeElement(ns, propertyName, XMLWriter.NO_CONTENT);
+            generatedXML.writeElement("D", "prop", XMLWriter.CLOSING);
+            generatedXML.writeElement("D", "status", XMLWriter.OPENING);
             generatedXML.writeText(statusText);
-            generatedXML.writeElement("D", "status", 1);
-            generatedXML.writeElement("D", "propstat", 1);
+            generatedXML.writeElement("D", "status", XMLWriter.CLOSING);
+            generatedXML.writeElement("D", "propstat", XMLWriter.CLOSING);
         }
 
-        generatedXML.writeElement("D", "response", 1);
-        generatedXML.writeElement("D", "multistatus", 1);
+        generatedXML.writeElement("D", "response", XMLWriter.CLOSING);
+        generatedXML.writeElement("D", "multistatus", XMLWriter.CLOSING);
 
         // 207 Multi-Status goes with the multistatus body.
-        resp.setStatus(207);
+        resp.setStatus(SC_MULTI_STATUS);
         resp.setContentType("text/xml; charset=\"UTF-8\"");
 
         Writer writer = resp.getWriter();

@@ -30,7 +30,7 @@ public class PutProcessor extends WebDavProcessor {
     
     @Override
     protected int getAuthenticationMode() {
-        return 0;
+        return AUTHENTICATION_MODE_REQUIRE;
     }
 
     @Override
@@ -49,7 +49,7 @@ public class PutProcessor extends WebDavProcessor {
             return true;
         }
         if(isLocked(request, path)){
-            response.sendError(423);
+            response.sendError(SC_LOCKED);
             return true;
         }
 

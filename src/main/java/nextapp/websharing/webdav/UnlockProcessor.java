@@ -23,7 +23,7 @@ public class UnlockProcessor extends WebDavProcessor {
     
     @Override
     protected int getAuthenticationMode() {
-        return 0;
+        return AUTHENTICATION_MODE_REQUIRE;
     }
     
     @Override
@@ -42,7 +42,7 @@ public class UnlockProcessor extends WebDavProcessor {
         }
         if(isLocked(request, path)){
             //Not able to unlock a path, if the resource is locked.
-            response.sendError(423);
+            response.sendError(SC_LOCKED);
             return true;
         }
         

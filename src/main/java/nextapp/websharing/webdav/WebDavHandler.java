@@ -128,6 +128,5 @@ public class WebDavHandler extends AbstractHandler {
         if (processed) {
             baseRequest.setHandled(true);
         }
-        return;
     }
 }

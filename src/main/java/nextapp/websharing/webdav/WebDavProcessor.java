@@ -151,8 +151,7 @@ public abstract class WebDavProcessor {
     protected static String getISOCreationDate(long creationDate) {
         // The format is shared by every request thread.
         synchronized (creationDateFormat) {
-            StringBuffer creationDateValue = new StringBuffer(creationDateFormat.format(new Date(creationDate)));
-            return creationDateValue.toString();
+            return creationDateFormat.format(new Date(creationDate));
         }
     }
 
@@ -292,10 +291,9 @@ public abstract class WebDavProcessor {
             href = '/' + href;
         }
         
-        // 0 opens the element, 1 closes it
-        generatedXML.writeElement(DAV_NS, "href", 0);
+        generatedXML.writeElement(DAV_NS, "href", XMLWriter.OPENING);
         generatedXML.writeText(WebDavProcessor.urlEncode(href));
-        generatedXML.writeElement(DAV_NS, "href", 1);
+        generatedXML.writeElement(DAV_NS, "href", XMLWriter.CLOSING);
     }
 
 }
