@@ -43,6 +43,6 @@ public class AudioArtServlet extends AuthenticatedServlet {
 
     @Override
     public int getPermissions() {
-        return 513;
+        return PERMISSION_AUTHENTICATED | PERMISSION_MUSIC_ACCESS;
     }
 }

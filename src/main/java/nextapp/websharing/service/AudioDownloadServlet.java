@@ -36,7 +36,7 @@ public class AudioDownloadServlet extends AuthenticatedServlet {
     }
     
     public int getPermissions() {
-        return 513;
+        return PERMISSION_AUTHENTICATED | PERMISSION_MUSIC_ACCESS;
     }
     
     private void sendAlbums(HttpServletRequest req, HttpServletResponse resp) 
@@ -94,8 +94,7 @@ public class AudioDownloadServlet extends AuthenticatedServlet {
         String[] trackIdStrings = req.getParameter("tracks").split(",");
         File[] files = new File[trackIdStrings.length];
         for (int i = 0; i < trackIdStrings.length; i++) {
-            File f = new File(audioManager.getTrackFileName(storageBase, Integer.parseInt(trackIdStrings[i])));
-            files[i] = f;
+            files[i] = new File(audioManager.getTrackFileName(storageBase, Integer.parseInt(trackIdStrings[i])));
         }
         
         if (files.length == 1) {

@@ -31,6 +31,6 @@ public class AudioServlet extends AuthenticatedServlet {
     
     @Override
     public int getPermissions() {
-        return 513;
+        return PERMISSION_AUTHENTICATED | PERMISSION_MUSIC_ACCESS;
     }
 }

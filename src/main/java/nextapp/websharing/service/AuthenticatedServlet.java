@@ -30,13 +30,13 @@ public abstract class AuthenticatedServlet extends HttpServlet implements Permis
     }
     
     /**
-     * A session, and a Host inside it, is created only when the servlet's permissions include bit
-     * 4. Without that bit, callers must already have both.
+     * A session, and a Host inside it, is created only when the servlet's permissions include
+     * PERMISSION_NEW_SESSION. Without that bit, callers must already have both.
      */
     public Host getHost(Connection conn, boolean verifyHash) 
     throws ServletException {
         int permissions = getPermissions();
-        boolean create = (permissions & 4) != 0;
+        boolean create = (permissions & PERMISSION_NEW_SESSION) != 0;
         
         HttpSession session = conn.getRequest().getSession(create);
         

@@ -56,6 +56,6 @@ public class DownloadServlet extends AuthenticatedServlet {
 
     @Override
     public int getPermissions() {
-        return 1 | 0x100;
+        return PERMISSION_AUTHENTICATED | PERMISSION_FILE_ACCESS;
     }
 }

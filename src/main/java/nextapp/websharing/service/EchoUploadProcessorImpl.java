@@ -261,7 +261,7 @@ implements UploadProcessor {
                         uploadProcess.start(currentUpload);
                         // A non-zero status after start means the upload was refused or cancelled,
                         // so its stream is not read and the next part is processed.
-                        if (currentUpload.getStatus() != 0) {
+                        if (currentUpload.getStatus() != Upload.STATUS_IN_PROGRESS) {
                             continue;
                         }
                         
@@ -331,15 +331,15 @@ implements UploadProcessor {
                     }
                 } catch (FileUploadBase.SizeLimitExceededException ex) {
                     // Inform client of size violation.
-                    uploadProcess.setStatus(4);
+                    uploadProcess.setStatus(Upload.STATUS_ERROR_OVERSIZE);
                     logException(host, ex);
                 } catch (IOException ex) {
                     // Inform client of non-size related failure.
-                    uploadProcess.setStatus(3);
+                    uploadProcess.setStatus(Upload.STATUS_ERROR_IO);
                     logException(host, ex);
                 } catch (FileUploadException ex) {
                     // Inform client of non-size related failure.
-                    uploadProcess.setStatus(3);
+                    uploadProcess.setStatus(Upload.STATUS_ERROR_IO);
                     logException(host, ex);
                 }
             } finally {

@@ -91,6 +91,6 @@ extends AuthenticatedServlet {
      */
     public int getPermissions() {
         // Permission mask the authenticated servlet checks before serving.
-        return 1;
+        return PERMISSION_AUTHENTICATED;
     }
 }

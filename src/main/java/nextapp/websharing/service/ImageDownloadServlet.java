@@ -36,7 +36,7 @@ extends AuthenticatedServlet {
      * @see nextapp.websharing.host.Permissions#getPermissions()
      */
     public int getPermissions() {
-        return 1025;
+        return PERMISSION_AUTHENTICATED | PERMISSION_PHOTO_ACCESS;
     }
     
     /**
@@ -76,7 +76,7 @@ extends AuthenticatedServlet {
             ImageQuery query = ImageQuery.forFolderId(Integer.parseInt(folderIds[i]));
             // At most 1000 images per folder are fetched, so larger folders are truncated in the
             // archive.
-            Image[] images = (Image[]) imageManager.getImages(storageBase, 0, 1000, query).getValues();
+            Image[] images = imageManager.getImages(storageBase, 0, 1000, query).getValues();
             
             for (Image image : images) {
                 File file = new File(imageManager.getImageFileName(storageBase, image.getId()));

@@ -54,6 +54,6 @@ extends AuthenticatedServlet {
      * @see nextapp.websharing.host.Permissions#getPermissions()
      */
     public int getPermissions() {
-        return 1025;
+        return PERMISSION_AUTHENTICATED | PERMISSION_PHOTO_ACCESS;
     }
 }

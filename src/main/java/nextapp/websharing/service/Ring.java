@@ -103,7 +103,7 @@ public class Ring {
         boolean readStarted;
         synchronized (INCREMENT_LOCK) {
             available = inCursor - outCursor;
-            readStarted = inCursor > -1 ? true : false;
+            readStarted = inCursor > -1;
         }
         
         while (true) {
@@ -125,7 +125,7 @@ public class Ring {
 
                 synchronized (INCREMENT_LOCK) {
                     available = inCursor - outCursor;
-                    readStarted = inCursor > -1 ? true : false;
+                    readStarted = inCursor > -1;
                 }
 
                 continue;
@@ -140,7 +140,7 @@ public class Ring {
             synchronized (INCREMENT_LOCK) {
                 ++outCursor;
                 available = inCursor - outCursor;
-                readStarted = inCursor > -1 ? true : false;
+                readStarted = inCursor > -1;
             }
         }
     }

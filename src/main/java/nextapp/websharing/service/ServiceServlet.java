@@ -97,6 +97,6 @@ public class ServiceServlet extends AuthenticatedServlet {
     @Override
     public int getPermissions() {
         // Permission value this servlet asks AuthenticatedServlet to check.
-        return 4;
+        return PERMISSION_NEW_SESSION;
     }
 }

@@ -29,7 +29,7 @@ public class UploadServlet extends AbstractUploadServlet {
         try {
             // The operation is registered before the upload so the host counts it as active while
             // data arrives.
-            handle = host.registerOperation(1);
+            handle = host.registerOperation(Host.OPERATION_UPLOAD);
             hostFactoryThreadLocal.set(hostFactory);
 
             super.doPost(httpServletRequest, httpServletResponse);

@@ -25,7 +25,7 @@ public class VideoDownloadServlet extends AuthenticatedServlet {
     @Override
     public int getPermissions() {
         // Permission value this servlet asks AuthenticatedServlet to check.
-        return 2049;
+        return PERMISSION_AUTHENTICATED | PERMISSION_VIDEO_ACCESS;
     }
     
     private void sendVideos(HttpServletRequest request, HttpServletResponse response) 

@@ -34,6 +34,6 @@ public class VideoServlet extends AuthenticatedServlet {
     
     @Override
     public int getPermissions() {
-        return 2049;
+        return PERMISSION_AUTHENTICATED | PERMISSION_VIDEO_ACCESS;
     }
 }

@@ -32,6 +32,6 @@ public class VideoThumbServlet extends AuthenticatedServlet {
 
     @Override
     public int getPermissions() {
-        return 2049;
+        return PERMISSION_AUTHENTICATED | PERMISSION_VIDEO_ACCESS;
     }
 }

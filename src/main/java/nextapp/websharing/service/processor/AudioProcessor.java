@@ -51,7 +51,7 @@ public class AudioProcessor implements Processor {
     public int getPermissions() {
         // Base permission mask for all audio requests; the nested processors build on this value,
         // so changing it changes what listing and upload both require.
-        return 513;
+        return PERMISSION_AUTHENTICATED | PERMISSION_MUSIC_ACCESS;
     }
     
     /**
@@ -294,9 +294,9 @@ public class AudioProcessor implements Processor {
         }
         
         public int getPermissions() {
-            // Storing uploads requires the base audio permissions plus the 0x2000 bit, so listing
+            // Storing uploads requires the base audio permissions plus music update, so listing
             // rights alone are not enough.
-            return AudioProcessor.this.getPermissions() | 0x2000;
+            return AudioProcessor.this.getPermissions() | PERMISSION_MUSIC_UPDATE;
         }
         
         /**

@@ -56,7 +56,7 @@ public class FileProcessor implements Processor {
 
     public int getPermissions() {
         // Base permission mask for all file requests: authenticated, with file access.
-        return 1 | 0x100;
+        return PERMISSION_AUTHENTICATED | PERMISSION_FILE_ACCESS;
     }
 
     /**
@@ -135,7 +135,7 @@ public class FileProcessor implements Processor {
 
         public int getPermissions() {
             // Changing files needs the file update bit as well.
-            return FileProcessor.this.getPermissions() | 0x1000;
+            return FileProcessor.this.getPermissions() | PERMISSION_FILE_UPDATE;
         }
 
         public void process(Context context, Element action)
@@ -181,7 +181,7 @@ public class FileProcessor implements Processor {
         }
 
         public int getPermissions() {
-            return FileProcessor.this.getPermissions() | 0x1000;
+            return FileProcessor.this.getPermissions() | PERMISSION_FILE_UPDATE;
         }
 
         public void process(Context context, Element uploadStore)

@@ -23,7 +23,7 @@ public class StatusProcessor implements Processor {
 
     public int getPermissions() {
         // Any authenticated user may read the device status.
-        return 1;
+        return PERMISSION_AUTHENTICATED;
     }
 
     public void process(Context context, Element dir)
