@@ -123,7 +123,7 @@ public class Settings {
 		}
 		
 		// Direct access is fixed to loopback on port 2112, independent of the user's port setting.
-		configuration.setHashVerificationEnbaled(false);
+		configuration.setHashVerificationEnabled(false);
 		configuration.setDirectAccess(true);
 		configuration.setIpAddress("127.0.0.1");
 		configuration.setPort(2112);

@@ -214,10 +214,7 @@ implements Serializable {
         this.guestVideoAccessEnabled = guestVideoAccessEnabled;
     }
 
-    /**
-     * This is the only setter for hashVerificationEnabled; callers must use this spelling.
-     */
-    public void setHashVerificationEnbaled(boolean hashVerificationEnabled) {
+    public void setHashVerificationEnabled(boolean hashVerificationEnabled) {
         this.hashVerificationEnabled = hashVerificationEnabled;
     }
 

@@ -27,7 +27,7 @@ public class FileOperations {
     /**
      * Puts directories before files, then orders by name ignoring case.
      */
-    public static final java.util.Comparator<java.io.File> fileSortComparator = new java.util.Comparator<java.io.File>() {
+    public static final Comparator<File> fileSortComparator = new Comparator<File>() {
         public int compare(File o1, File o2) {
             return o1.isDirectory() && !o2.isDirectory() ? -1 : !o1.isDirectory() && o2.isDirectory() ? 1
                     : o1.getName().toLowerCase().compareTo(o2.getName().toLowerCase());
@@ -127,7 +127,7 @@ public class FileOperations {
      * Walks up from child one parent at a time, so child counts as its own ancestor.
      */
     private static boolean isAncestorOf(File parent, File child) {
-        for (; child != null;) {
+        while (child != null) {
             if (child.equals(parent))
                 return true;
             child = child.getParentFile();
@@ -206,9 +206,7 @@ public class FileOperations {
                 // elsewhere stops the delete.
                 String rootPath = FileUtil.getCanonicalFile(targetFile).getPath();
                 if (removeRecurse(host, rootPath, targetFile)) {
-                    host.scanMediaDelete(new File[] {
-                            targetFile
-                    });
+                    host.scanMediaDelete(new File[] { targetFile });
                     status = STATUS_OK;
                 } else {
                     status = STATUS_ERROR;
@@ -283,16 +281,16 @@ public class FileOperations {
         for (int i = 0; i < length; i++) {
             char ch = s.charAt(i);
             switch (ch) {
-                case 34: // '"'
-                case 42: // '*'
-                case 58: // ':'
-                case 60: // '<'
-                case 62: // '>'
-                case 63: // '?'
-                case 47: // '/'
-                case 59: // ';'
-                case 92: // '\\'
-                case 124: // '|'
+                case '"':
+                case '*':
+                case ':':
+                case '<':
+                case '>':
+                case '?':
+                case '/':
+                case ';':
+                case '\\':
+                case '|':
                     return false;
                 default:
                     break;

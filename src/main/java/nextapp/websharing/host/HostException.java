@@ -1,7 +1,7 @@
 package nextapp.websharing.host;
 
 /**
- * Exception occuring within the host server.
+ * Exception occurring within the host server.
  */
 public class HostException extends Exception {
     /**

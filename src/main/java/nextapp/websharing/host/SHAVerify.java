@@ -30,18 +30,15 @@ public class SHAVerify {
         byte[] ret = new byte[b.length - 2];
         System.arraycopy(b, 2, ret, 0, ret.length);
         // A leading 0xff means the mark was FF FE, so the pairs are in little-endian order.
-        boolean littleEndian = b[0] == (byte) 0xff;
-        if (littleEndian) {
+        if (b[0] == (byte) 0xff) {
             // Swap each byte pair to produce big-endian output.
             for (int x = 0; x < ret.length; x += 2) {
                 byte t = ret[x];
                 ret[x] = ret[x + 1];
                 ret[x + 1] = t;
             }
-            return ret;
-        } else {
-            return ret;
         }
+        return ret;
     }
 
     /**
@@ -50,10 +47,9 @@ public class SHAVerify {
      */
     public static boolean testPassword(Host host, String passwordAttempt, String authAttempt) throws HostException {
         try {
-            String z = passwordAttempt + host.getUid();
             MessageDigest digester = MessageDigest.getInstance("SHA-256");
-            byte[] sa = digester.digest(getUnicodeBigUnmarkedBytes(z));
-            String hash = new String(Base64.encode(sa));
+            byte[] digest = digester.digest(getUnicodeBigUnmarkedBytes(passwordAttempt + host.getUid()));
+            String hash = new String(Base64.encode(digest));
             // Plain string equality; a null authAttempt gives false.
             return hash.equals(authAttempt);
         } catch (NoSuchAlgorithmException e) {
@@ -73,14 +69,13 @@ public class SHAVerify {
         try {
             // The HMAC key is "HMAC:" + password + uid, so this key differs from the password hash
             // input.
-            String k = "HMAC:" + password + host.getUid();
-            SecretKeySpec ks = new SecretKeySpec(getUnicodeBigUnmarkedBytes(k), "HmacSHA256");
-            Mac m = Mac.getInstance("HmacSHA256");
-            m.init(ks);
+            String key = "HMAC:" + password + host.getUid();
+            Mac mac = Mac.getInstance("HmacSHA256");
+            mac.init(new SecretKeySpec(getUnicodeBigUnmarkedBytes(key), "HmacSHA256"));
             // Whitespace is trimmed before signing, so leading or trailing spaces in data do not
             // change the result.
-            byte[] sa = m.doFinal(getUnicodeBigUnmarkedBytes(data.trim()));
-            String hash = new String(Base64.encode(sa));
+            byte[] signature = mac.doFinal(getUnicodeBigUnmarkedBytes(data.trim()));
+            String hash = new String(Base64.encode(signature));
             // A null attempt throws NullPointerException here.
             return attempt.equals(hash);
         } catch (InvalidKeyException e) {

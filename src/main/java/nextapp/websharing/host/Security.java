@@ -52,11 +52,11 @@ public class Security {
     }
 
     /**
-     * Checks apply only when bit 0x1 is set; with that bit clear every request is allowed.
+     * Checks apply only when PERMISSION_AUTHENTICATED is set; without it every request is allowed.
      */
     public static boolean verifyPermissions(Host host, Connection conn, Permissions permissions) {
         int mode = permissions.getPermissions();
-        if ((mode & 0x1) != 0) {
+        if ((mode & Permissions.PERMISSION_AUTHENTICATED) != 0) {
             Configuration configuration = host.getConfiguration();
             if (!host.getUserState().isAuthenticated()) {
                 return false;
@@ -66,32 +66,30 @@ public class Security {
                     !conn.isHashVerified() && configuration.isHashVerificationEnabled()) {
                 return false;
             }
-            // Owners skip the guest checks. For guests, each bit asks for one capability: 0x100
-            // file access, 0x1000 file update, 0x200 music access, 0x2000 music update, 0x400
-            // photo access, 0x800 video access.
+            // Owners skip the guest checks. For guests, each permission asks for one capability.
             if (!host.getUserState().isOwner()) {
                 if (!configuration.isGuestFileAccessEnabled() &&
-                        (mode & 0x100) != 0) {
+                        (mode & Permissions.PERMISSION_FILE_ACCESS) != 0) {
                     return false;
                 }
                 if (!configuration.isGuestFileUpdateEnabled() &&
-                        (mode & 0x1000) != 0) {
+                        (mode & Permissions.PERMISSION_FILE_UPDATE) != 0) {
                     return false;
                 }
                 if (!configuration.isGuestMusicAccessEnabled() &&
-                        (mode & 0x200) != 0) {
+                        (mode & Permissions.PERMISSION_MUSIC_ACCESS) != 0) {
                     return false;
                 }
                 if (!configuration.isGuestMusicUpdateEnabled() &&
-                        (mode & 0x2000) != 0) {
+                        (mode & Permissions.PERMISSION_MUSIC_UPDATE) != 0) {
                     return false;
                 }
                 if (!configuration.isGuestPhotoAccessEnabled() &&
-                        (mode & 0x400) != 0) {
+                        (mode & Permissions.PERMISSION_PHOTO_ACCESS) != 0) {
                     return false;
                 }
                 if (!configuration.isGuestVideoAccessEnabled() &&
-                        (mode & 0x800) != 0) {
+                        (mode & Permissions.PERMISSION_VIDEO_ACCESS) != 0) {
                     return false;
                 }
             }

@@ -97,8 +97,7 @@ public class AudioManagerImpl implements AudioManager {
                 new String[] {Integer.toString(id)}, null);
         try {
             if (cursor != null && cursor.moveToFirst()) {
-                String filename = cursor.getString(0);
-                return filename;
+                return cursor.getString(0);
             } else {
                 return null;
             }
@@ -318,31 +317,31 @@ public class AudioManagerImpl implements AudioManager {
                 // applied.
                 if (query.getAlbum() != null) {
                     selectClauses.add(MediaStore.Audio.Media.ALBUM_ID + "=?");
-                    selectArguments.add(Integer.toString(query.getAlbum().intValue()));
+                    selectArguments.add(Integer.toString(query.getAlbum()));
                 } else if (query.getArtist() != null) {
                     selectClauses.add(MediaStore.Audio.Media.ARTIST_ID + "=?");
-                    selectArguments.add(Integer.toString(query.getArtist().intValue()));
+                    selectArguments.add(Integer.toString(query.getArtist()));
                 } else if (query.getPlaylist() != null) {
                     // A playlist is read from its members table in play order. The projection's
                     // first column is then AUDIO_ID, so ids stay comparable with the media table.
                     cursor = context.getContentResolver().query(
-                            Storage.getAudioPlaylistsMembersUri(storageBase, query.getPlaylist().intValue()),
+                            Storage.getAudioPlaylistsMembersUri(storageBase, query.getPlaylist()),
                             PROJECTION_TRACK_LIST_FROM_PLAYLIST, null, null, Playlists.Members.PLAY_ORDER);
                 }
             }
 
             // Runs when there is no playlist or when the playlist query returned null.
             if (cursor == null) {
-                String ws = null;
-                String[] ts = null;
+                String selection = null;
+                String[] selectionArgs = null;
                 if (selectClauses.size() > 0) {
-                    ws = StringUtil.join(selectClauses, " AND ");
+                    selection = StringUtil.join(selectClauses, " AND ");
                     if (selectArguments.size() > 0) {
-                        ts = selectArguments.toArray(new String[selectArguments.size()]);
+                        selectionArgs = selectArguments.toArray(new String[selectArguments.size()]);
                     }
                 }
                 cursor = context.getContentResolver().query(Storage.getAudioMediaUri(storageBase),
-                        PROJECTION_TRACK_LIST, ws, ts,
+                        PROJECTION_TRACK_LIST, selection, selectionArgs,
                         MediaStore.Audio.Media.ARTIST_KEY + ", " +
                         MediaStore.Audio.Media.ALBUM_KEY + ", " +
                         MediaStore.Audio.Media.TRACK + ", " +

@@ -64,9 +64,9 @@ public class HostImpl implements Host {
                 internalStoragePath = internalStorageRoot.getAbsolutePath();
                 internalStatFs = new StatFs(internalStoragePath);
                 internalBlockSize = internalStatFs.getBlockSize();
-                // Both factors are cast to long before multiplying so large volumes do not
+                // The block count is cast to long before multiplying so large volumes do not
                 // overflow int, e.g. 4,000,000 blocks * 4096 bytes = 16,384,000,000.
-                internalCapacity = ((long) internalStatFs.getBlockCount()) * ((long) internalBlockSize);
+                internalCapacity = (long) internalStatFs.getBlockCount() * internalBlockSize;
             }
             
             // External storage is assumed present; a null directory here makes the constructor
@@ -75,7 +75,7 @@ public class HostImpl implements Host {
             externalStoragePath = externalStorageRoot.getAbsolutePath();
             externalStatFs = new StatFs(externalStoragePath);
             externalBlockSize = externalStatFs.getBlockSize();
-            externalCapacity = ((long) externalStatFs.getBlockCount()) * ((long) externalBlockSize);
+            externalCapacity = (long) externalStatFs.getBlockCount() * externalBlockSize;
 
             wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         }
@@ -100,19 +100,15 @@ public class HostImpl implements Host {
                 
                 @Override
                 public long getStorageMemoryAvailable(StorageBase storageBase) {
-                    long ret;
-                    
                     if (internalStatFs != null && storageBase == StorageBase.INTERNAL) {
                         // restat refreshes the stats so the available-block count reflects current
                         // free space rather than the state at construction.
                         internalStatFs.restat(internalStoragePath);
-                        ret = ((long) internalStatFs.getAvailableBlocks()) * ((long) internalBlockSize);
+                        return (long) internalStatFs.getAvailableBlocks() * internalBlockSize;
                     } else {
                         externalStatFs.restat(externalStoragePath);
-                        ret = ((long) externalStatFs.getAvailableBlocks()) * ((long) externalBlockSize);
+                        return (long) externalStatFs.getAvailableBlocks() * externalBlockSize;
                     }
-                    
-                    return ret;
                 }
 
                 @Override
@@ -313,7 +309,7 @@ public class HostImpl implements Host {
 
     @Override
     public File getUploadCachePath(StorageBase storageBase) {
-        return getApplicationStoragePath(storageBase, "UploadCache");
+        return getApplicationStoragePath(storageBase, UPLOAD_CACHE_FOLDER);
     }
     
     /**
@@ -438,12 +434,12 @@ public class HostImpl implements Host {
             // directory through the prefix test.
             String location = FileUtil.getCanonicalFile(file).getPath();
             try {
-                outer: for (StorageBase storageBase : Storage.getAvailableStorage()) {
+                for (StorageBase storageBase : Storage.getAvailableStorage()) {
                     File path = getUserPath(storageBase, "/");
                     String prefix = path.getPath();
                     ret = isWithinDirectory(location, prefix);
                     if (ret) {
-                        break outer;
+                        break;
                     }
                 }
             } catch (HostException ex) {

@@ -211,7 +211,7 @@ public class ImageManagerImpl implements ImageManager {
     }
     
     @Override
-    public String getImageFolderName(StorageBase storageBase, int imageId) {
+    public String getImageFolderName(StorageBase storageBase, int folderId) {
         String ret;
                         
         if (!Storage.isReadable(storageBase)) {
@@ -219,7 +219,7 @@ public class ImageManagerImpl implements ImageManager {
         } else {
             Cursor cursor = context.getContentResolver().query(
                     Storage.getImagesMediaUri(storageBase),
-                    IMAGE_DATA_PROJECTION, "bucket_id=?", new String[] { Integer.toString(imageId) }, null);
+                    IMAGE_DATA_PROJECTION, "bucket_id=?", new String[] { Integer.toString(folderId) }, null);
             if (cursor != null) {
                 try {
                     if (cursor.moveToFirst()) {
@@ -258,7 +258,7 @@ public class ImageManagerImpl implements ImageManager {
                 // Moving to start first yields an empty result when start is past the end; the
                 // loop stops at finish or the last row.
                 if (cursor != null && cursor.moveToPosition(start)) {
-                    int c = cursor.getCount();
+                    int count = cursor.getCount();
                     for (int i = start; i < finish; i++) {
                         ImageFolder bucket = new ImageFolder(cursor.getInt(0), cursor.getString(1));
                         bucketList.add(bucket);
@@ -266,7 +266,7 @@ public class ImageManagerImpl implements ImageManager {
                             break;
                         }
                     }
-                    ret = new QueryResult<ImageFolder>(c, bucketList.toArray(new ImageFolder[bucketList.size()]), start, finish);   
+                    ret = new QueryResult<ImageFolder>(count, bucketList.toArray(new ImageFolder[bucketList.size()]), start, finish);   
                 } else {
                     ret = new QueryResult<ImageFolder>(cursor == null ? 0 : cursor.getCount(), new ImageFolder[0], 0, 0);
                 }
@@ -304,17 +304,17 @@ public class ImageManagerImpl implements ImageManager {
                     String whereClause;
                     String[] whereParams;
                     switch (imageQuery.getMode()) {
-                    case 0:
+                    case ImageQuery.MODE_CAMERA:
                         // Images under the DCIM directory
                         whereClause = MediaStore.Images.Media.DATA + " LIKE ?";
                         whereParams = new String[] { new File(Storage.getDirectory(storageBase), Environment.DIRECTORY_DCIM).getAbsolutePath() + "/%" };
                         break;
-                    case 1:
+                    case ImageQuery.MODE_FOLDER:
                         // Images in a single folder
                         whereClause = MediaStore.Images.Media.BUCKET_ID + "=?";
                         whereParams = new String[] { Integer.toString(imageQuery.getFolderId()) };
                         break;
-                    case 2:
+                    case ImageQuery.MODE_ALL:
                         // All images
                         whereClause = null;
                         whereParams = null;
@@ -366,8 +366,7 @@ public class ImageManagerImpl implements ImageManager {
     @Override
     public String getThumbnailFileName(StorageBase storageBase, int imageId) {
         ImageImpl image = loadImage(storageBase, imageId, true);
-        String thumbnailImageLocation = image == null ? null : image.getThumbnailImageLocation();
-        return thumbnailImageLocation;
+        return image == null ? null : image.getThumbnailImageLocation();
     }
 
     /**

@@ -7,8 +7,8 @@ import nextapp.websharing.host.Video;
  */
 class VideoImpl extends Video {
 
-    public VideoImpl(int id, int bucketId, String contentType, String fileName) {
-        super(id, bucketId, contentType, fileName);
+    public VideoImpl(int id, int bucketId, String contentType, String title) {
+        super(id, bucketId, contentType, title);
     }
 
     private String videoLocation = null;
@@ -17,7 +17,7 @@ class VideoImpl extends Video {
         return videoLocation;
     }
 
-    public void setVideoLocation(String imageLocation) {
-        this.videoLocation = imageLocation;
+    public void setVideoLocation(String videoLocation) {
+        this.videoLocation = videoLocation;
     }
 }

@@ -116,14 +116,14 @@ implements VideoManager {
                 String where;
                 String[] whereArgs;
                 switch(query.getMode()) {
-                case 0:
+                case VideoQuery.MODE_CAMERA:
                     // Videos in the DCIM directory only
                     where = "_data LIKE ?";
                     // The trailing "/%" matches only paths below DCIM. For example, a root of
                     // /sdcard yields "/sdcard/DCIM/%".
                     whereArgs = new String[]{new File(Storage.getDirectory(storageBase), "DCIM").getAbsolutePath() + "/%"};
                     break;
-                case 2:
+                case VideoQuery.MODE_ALL:
                     // All videos
                     where = null;
                     whereArgs = null;

@@ -56,7 +56,7 @@ public class VideoThumbnailProvider {
             Class<?> c = Class.forName("android.provider.MediaStore$Video$Thumbnails");
             microKind = c.getField("MICRO_KIND").getInt(null);
             getThumbnailMethod = c.getMethod("getThumbnail", 
-                    new Class[] {ContentResolver.class, long.class, int.class, BitmapFactory.Options.class});
+                    ContentResolver.class, long.class, int.class, BitmapFactory.Options.class);
             success = true;
         } catch (ClassNotFoundException e) {
             // Leave DEVICE_THUMBNAIL_SUPPORT == false
@@ -94,7 +94,7 @@ public class VideoThumbnailProvider {
                 return;
             }
             Bitmap bitmap = (Bitmap) GET_THUMBNAIL_METHOD.invoke(null, 
-                    new Object[] {context.getContentResolver(), contentId.getId(), MICRO_KIND, null});
+                    context.getContentResolver(), contentId.getId(), MICRO_KIND, null);
             if (bitmap != null) {
                 FileOutputStream out = new FileOutputStream(file);
                 boolean written = false;

@@ -20,8 +20,7 @@ public class DomTransform {
     private PrintWriter pw;
     
     public static void transform(Document document, PrintWriter pw) throws SAXException {
-        DomTransform dt = new DomTransform(document, pw);
-        dt.transform();
+        new DomTransform(document, pw).transform();
     }
 
     /**

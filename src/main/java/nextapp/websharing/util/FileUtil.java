@@ -95,8 +95,6 @@ public class FileUtil {
     }
     
     public static String toAsciiPath(String path) {
-        String s = StringUtil.toAscii(path);
-        s = s.replaceAll(illegalCharacters, "");
-        return s;
+        return StringUtil.toAscii(path).replaceAll(illegalCharacters, "");
     }
 }

@@ -39,9 +39,7 @@ public class IOUtil {
             // Copies in 4 KB chunks until end of stream.
             while (true)
             {
-                int n;
-
-                n = in.read(buffer);
+                int n = in.read(buffer);
                 if (-1 == n)
                     break;
                 out.write(buffer, 0, n);

@@ -4,7 +4,6 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -41,8 +40,7 @@ public class Ping {
                         // unreachable.
                         return false;
                     }
-                    Matcher resposneMatcher = RESPONSE.matcher(line);
-                    if (resposneMatcher.find()) {
+                    if (RESPONSE.matcher(line).find()) {
                         return true;
                     }
                 }

@@ -21,8 +21,7 @@ public class Uid {
     }
     
     public static final String generateUidString() {
-        String idString = new Uid().toString();
-        return idString;
+        return new Uid().toString();
     }
     
     /**
