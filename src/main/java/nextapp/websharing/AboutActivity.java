@@ -19,7 +19,7 @@ public class AboutActivity extends Activity {
     private static final String MIT_LICENSE = "MIT License";
     private static final String PUBLIC_DOMAIN = "Public Domain";
     private static final String MOZILLA_PUBLIC_LICENSE = "Mozilla Public License";
-    private static final String GPL_COMMERICAL = "GPL with provision for commercial use";
+    private static final String GPL_COMMERCIAL = "GPL with provision for commercial use";
 
     /**
      * Set in onCreate before any addLibrary call; addLibrary writes into it.
@@ -88,7 +88,7 @@ public class AboutActivity extends Activity {
         addLibrary("Echo3 File Transfer Library", "Sample Labs Corp.", 
                 "http://echo.samplelabs.example/site/echo3/addons/ftl", MOZILLA_PUBLIC_LICENSE, "User Interface Components");
         addLibrary("Flowplayer", "Flowplayer Ltd.", 
-                "http://flowplayer.org", GPL_COMMERICAL, "Media Playback");
+                "http://flowplayer.org", GPL_COMMERCIAL, "Media Playback");
         addLibrary("Informagen Echo3 Components", "Informagen, Inc.", 
                 "http://informagen.org/Echo/", MIT_LICENSE, "User Interface Components");
         addLibrary("Jetty WebServer", "Mort Bay Consulting", 

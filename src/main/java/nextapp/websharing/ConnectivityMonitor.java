@@ -101,7 +101,6 @@ class ConnectivityMonitor extends Thread {
             
             try {
                 Thread.sleep(getSleepTime());
-                continue;
             } catch (InterruptedException e) {
                 Log.d("WebSharing", "ConnectivityMonitor interrupted.");
                 break;

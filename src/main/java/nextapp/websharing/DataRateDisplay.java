@@ -91,7 +91,7 @@ public class DataRateDisplay extends LinearLayout {
         meter.setValue((int) ((rate * 1000) / maxRate));
         // Rate in tenths of millions: 2500000 gives 25, shown as 2.5; digits are truncated, not
         // rounded.
-        long trate = rate / 100000;
-        rateText.setText(new StringBuilder().append(trate / 10).append(".").append(trate % 10).append("mbps").toString());
+        long tenthsOfMbps = rate / 100000;
+        rateText.setText(new StringBuilder().append(tenthsOfMbps / 10).append(".").append(tenthsOfMbps % 10).append("mbps").toString());
     }
 }

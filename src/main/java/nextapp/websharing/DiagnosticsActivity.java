@@ -81,7 +81,6 @@ public class DiagnosticsActivity extends Activity {
         
         mainLayout.addView(logTable);
         
-        button = (Button) findViewById(R.id.send);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 doSend();
@@ -136,10 +135,10 @@ public class DiagnosticsActivity extends Activity {
         }
         
         // Opens the user's chooser for a plain-text send to the support address.
-        Intent emailIntent = new Intent("android.intent.action.SEND");
-        emailIntent.putExtra("android.intent.extra.EMAIL", new String[] {res.getString(R.string.support_email)});
-        emailIntent.putExtra("android.intent.extra.SUBJECT", subject);
-        emailIntent.putExtra("android.intent.extra.TEXT", message.toString());
+        Intent emailIntent = new Intent(Intent.ACTION_SEND);
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {res.getString(R.string.support_email)});
+        emailIntent.putExtra(Intent.EXTRA_SUBJECT, subject);
+        emailIntent.putExtra(Intent.EXTRA_TEXT, message.toString());
         emailIntent.setType("text/plain");
         startActivity(emailIntent);
     }

@@ -317,22 +317,20 @@ public class DiagnosticsProcess {
             NetworkState networkState = new NetworkState(context);
 
             out.printProperty("IP Address", networkState.getIpAddress());
-            // Codes as used by this class: 0 disconnected, 1 Wi-Fi, 2 mobile. testCellularAccess()
-            // relies on 2 meaning mobile.
             int state = networkState.getState();
 
             switch (state) {
                 
-            case 0:
+            case NetworkState.NONE:
                 out.printInfo("Disconnected from network.");
                 break;
 
-            case 1:
+            case NetworkState.WIFI:
                 out.printInfo("Connected to WIFI network.");
                 out.printProperty("SSID", networkState.getSSID());
                 break;
 
-            case 2:
+            case NetworkState.MOBILE:
                 out.printInfo("Connected to MOBILE network.");
                 break;
                 
@@ -382,8 +380,8 @@ public class DiagnosticsProcess {
                     // Cast to long before multiplying, because int block counts times block size
                     // overflow past 2 GB. For example, 1,000,000 blocks of 4096 bytes is
                     // 4,096,000,000, which does not fit in an int.
-                    out.printProperty("Capacity", (((long) statFs.getBlockCount()) * blockSize) + " bytes");
-                    out.printProperty("Available", (((long) statFs.getAvailableBlocks()) * blockSize) + " bytes");
+                    out.printProperty("Capacity", ((long) statFs.getBlockCount() * blockSize) + " bytes");
+                    out.printProperty("Available", ((long) statFs.getAvailableBlocks() * blockSize) + " bytes");
                     out.printProperty("Block Size", blockSize + " bytes");
                     out.printProperty("Path Exists", String.valueOf(storageFile.exists()));
                     out.printProperty("Read Allowed", String.valueOf(storageFile.canRead()));
@@ -455,9 +453,9 @@ public class DiagnosticsProcess {
     private void testCellularAccess() {
         try {
             NetworkState networkState = new NetworkState(context);
-            // Runs only when a port was found and the active network is mobile (state 2).
-            // Otherwise no header is printed.
-            if (port == 0 || networkState.getState() != 2) {
+            // Runs only when a port was found and the active network is mobile. Otherwise no
+            // header is printed.
+            if (port == 0 || networkState.getState() != NetworkState.MOBILE) {
                 return;
             }
             

@@ -27,7 +27,7 @@ public class ForegroundServiceUtil {
         Method detectedForegroundMethod = null;
         try {
             detectedForegroundMethod = Service.class.getMethod("startForeground",
-                    new Class[]{Integer.TYPE, Notification.class});
+                    Integer.TYPE, Notification.class);
             detectedForegroundSupport = true;
         } catch (IllegalArgumentException e) {
             // Should not occur.
@@ -53,16 +53,13 @@ public class ForegroundServiceUtil {
      * startForeground it falls back to setForeground plus a plain notify under the same id.
      */
     public static void startForeground(Service service, int id, Notification notification) {
-        Object[] args;
-        
         if (START_FOREGROUND_SUPPORT) {
             try {
                 // Uses reflection in order to properly place service into foreground mode.
-                args = new Object[] {Integer.valueOf(id), notification};
                 // Reflection failures, including an exception thrown by startForeground itself,
                 // are only logged, so the caller is never told the service stayed in the
                 // background.
-                START_FOREGROUND_METHOD.invoke(service, args);
+                START_FOREGROUND_METHOD.invoke(service, id, notification);
             } catch (IllegalArgumentException e) {
                 Log.d("WebSharing", "Reflection exception, should not occur.", e);
             } catch (IllegalAccessException e) {

@@ -35,7 +35,7 @@ public class HelpContentsActivity extends Activity {
 	 * above it.
 	 */
 	private void createTopicButton(int labelId, int descId, View.OnClickListener listener) {
-		int padding10dp = LayoutUtil.spToPx(this, 10);
+		int padding = LayoutUtil.spToPx(this, 10);
 		
 		LinearLayout line = new LinearLayout(this);
 		line.setBackgroundColor(0xff7f7f7f);
@@ -53,7 +53,7 @@ public class HelpContentsActivity extends Activity {
 		
 		// The top padding is a third of the others, e.g. 10sp gives 3 pixels at a 1.0 scale after
 		// integer division.
-		ll.setPadding(padding10dp, padding10dp / 3, padding10dp, padding10dp);
+		ll.setPadding(padding, padding / 3, padding, padding);
 
 		TextView label = new TextView(this);
 		label.setText(labelId);

@@ -115,7 +115,7 @@ public class HomeActivity extends BaseActivity {
         public void onReceive(Context context, Intent intent) {
             // The battery broadcast's "plugged" extra is 0 when on battery and nonzero for any
             // power source, so every charger type counts as connected.
-            boolean newValue = !(intent.getExtras().getInt("plugged") == 0);
+            boolean newValue = intent.getExtras().getInt("plugged") != 0;
             // Sticky battery broadcasts arrive again on every register call; acting only on a
             // change keeps the wake lock from being rebuilt on each resume or battery tick.
             if (newValue != powerConnected) {
@@ -246,11 +246,11 @@ public class HomeActivity extends BaseActivity {
         column.addView(internalControlsLayout);
         
         networkStateText = new TextView(this);
-        networkStateText.setPadding((padding / 2), 0, (padding / 2), 0);
+        networkStateText.setPadding(padding / 2, 0, padding / 2, 0);
         column.addView(networkStateText);
         
         statusDescriptionPrefixText = new TextView(this);
-        statusDescriptionPrefixText.setPadding((padding), 0,  (padding / 2), 0);
+        statusDescriptionPrefixText.setPadding(padding, 0, padding / 2, 0);
         statusDescriptionPrefixText.setBackgroundResource(R.drawable.fill_url_inactive_above);
         statusDescriptionPrefixText.setTextColor(res.getColor(R.color.description_url_fg));
         linearParams = LayoutUtil.linear(true, false);
@@ -259,7 +259,7 @@ public class HomeActivity extends BaseActivity {
         column.addView(statusDescriptionPrefixText);
         
         statusDescriptionUrlText = new TextView(this);
-        statusDescriptionUrlText.setPadding((padding), 0,  (padding / 2), 0);
+        statusDescriptionUrlText.setPadding(padding, 0, padding / 2, 0);
         statusDescriptionUrlText.setTypeface(null, Typeface.BOLD);
         statusDescriptionUrlText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
         statusDescriptionUrlText.setTextColor(res.getColor(R.color.description_url_fg));
@@ -267,7 +267,7 @@ public class HomeActivity extends BaseActivity {
         column.addView(statusDescriptionUrlText);
         
         statusDescriptionSuffixText = new TextView(this);
-        statusDescriptionSuffixText.setPadding((padding), 0,  (padding / 2), 0);
+        statusDescriptionSuffixText.setPadding(padding, 0, padding / 2, 0);
         statusDescriptionSuffixText.setBackgroundResource(R.drawable.fill_url_inactive_below);
         statusDescriptionSuffixText.setTextColor(res.getColor(R.color.description_url_fg));
         linearParams = LayoutUtil.linear(true, false);
@@ -283,23 +283,23 @@ public class HomeActivity extends BaseActivity {
             
         rxRate = new DataRateDisplay(this, !landscape);
         rxRate.setLabelText(res.getString(R.string.network_indicator_receive));
-        LinearLayout.LayoutParams linearParams1 
+        LinearLayout.LayoutParams rxRateParams 
         	= new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         if (!landscape) {
-            linearParams1.setMargins(5, 5, 5, 5);
+            rxRateParams.setMargins(5, 5, 5, 5);
         }
-        rxRate.setLayoutParams(linearParams1);
+        rxRate.setLayoutParams(rxRateParams);
         statsLayout.addView(rxRate);
 
         txRate = new DataRateDisplay(this, true);
         txRate.setLabelText(res.getString(R.string.network_indicator_transmit));
-        LinearLayout.LayoutParams linearParams2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
+        LinearLayout.LayoutParams txRateParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                     LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
         if (!landscape) {
-            linearParams2.setMargins(5, 5, 5, 5);
+            txRateParams.setMargins(5, 5, 5, 5);
         }
-        txRate.setLayoutParams(linearParams2);
+        txRate.setLayoutParams(txRateParams);
         statsLayout.addView(txRate);
         
         // The rate displays go under the icon in landscape and under the status text in portrait.
@@ -528,8 +528,7 @@ public class HomeActivity extends BaseActivity {
             return;
         }
         
-        // State 2: cellular connection.
-        if (networkState.getState() == 2) {
+        if (networkState.getState() == NetworkState.MOBILE) {
             verifyCellularStart(configuration);
         } else {
         
@@ -630,13 +629,13 @@ public class HomeActivity extends BaseActivity {
     private boolean isSharingPossible() {
         NetworkState networkState = new NetworkState(this);
         boolean connectionValid = false;
-        // State 1 is Wi-Fi and state 2 cellular; cellular is allowed only when enabled in
-        // settings, and any other state never allows sharing.
+        // Cellular is allowed only when enabled in settings, and any other state than Wi-Fi never
+        // allows sharing.
         switch (networkState.getState()) {
-        case 1: // Wi-Fi
+        case NetworkState.WIFI:
             connectionValid = true;
             break;
-        case 2: // Cellular
+        case NetworkState.MOBILE:
             Settings settings = new Settings(this);
             connectionValid = settings.isCellularAccessEnabled();
             break;
@@ -837,16 +836,14 @@ public class HomeActivity extends BaseActivity {
             error = startFailed | connectivityInterrupted;
             
             Drawable titleDrawable;
-            int titleColor; 
             int titleTextSize = 22;
-            int titleMessage;
             boolean statusDescriptionVisible = true;
-            int statusDiscriptionPrefixBackground;
-            int statusDiscriptionUrlBackground;
-            int statusDiscriptionSuffixBackground;
-            int statusDiscriptionPrefixMessage;
-            String statusDiscriptionUrl;
-            int statusDiscriptionSuffixMessage;
+            int statusDescriptionPrefixBackground;
+            int statusDescriptionUrlBackground;
+            int statusDescriptionSuffixBackground;
+            int statusDescriptionPrefixMessage;
+            String statusDescriptionUrl;
+            int statusDescriptionSuffixMessage;
 
             // Both dynamic areas are emptied each time, so every branch below rebuilds the
             // controls it needs from scratch.
@@ -857,9 +854,8 @@ public class HomeActivity extends BaseActivity {
             if (directAccess) {
                 networkStateText.setText(R.string.network_state_usb_text);
             } else {
-                int state;
-                switch(state = networkState.getState()) {
-                case 1: // Wi-Fi
+                switch (networkState.getState()) {
+                case NetworkState.WIFI:
                     // Wi-Fi with no SSID is shown as disconnected.
                     if (networkState.getSSID() == null) {
                         networkStateText.setText(R.string.network_state_disconnected_text);
@@ -869,7 +865,7 @@ public class HomeActivity extends BaseActivity {
                         networkStateText.setText(text);
                     }
                     break;
-                case 2: // Cellular
+                case NetworkState.MOBILE:
                     networkStateText.setText(sharingPossible ? R.string.network_state_cellular_text 
                             : R.string.network_state_disconnected_text);
                     break;
@@ -879,11 +875,6 @@ public class HomeActivity extends BaseActivity {
                 }
             }
     
-            LinearLayout.LayoutParams permissionsLayoutParams  
-                = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
-                        LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-            permissionsLayoutParams.setMargins(5,0,5,0);
-
             int titleTextId;
             int titleTextColorId;
             
@@ -892,12 +883,12 @@ public class HomeActivity extends BaseActivity {
                     titleDrawable = res.getDrawable(R.anim.sharing_fail);
                     titleTextId = R.string.status_state_failed_text;
                     titleTextColorId = R.color.status_state_failed;
-                    statusDiscriptionPrefixBackground = R.drawable.fill_url_error_above;
-                    statusDiscriptionUrlBackground = R.drawable.fill_url_error;
-                    statusDiscriptionSuffixBackground = R.drawable.fill_url_error_below;
-                    statusDiscriptionPrefixMessage = R.string.status_description_failed_prefix;
-                    statusDiscriptionUrl = null;
-                    statusDiscriptionSuffixMessage = R.string.status_description_failed_suffix;
+                    statusDescriptionPrefixBackground = R.drawable.fill_url_error_above;
+                    statusDescriptionUrlBackground = R.drawable.fill_url_error;
+                    statusDescriptionSuffixBackground = R.drawable.fill_url_error_below;
+                    statusDescriptionPrefixMessage = R.string.status_description_failed_prefix;
+                    statusDescriptionUrl = null;
+                    statusDescriptionSuffixMessage = R.string.status_description_failed_suffix;
 
                     // Interruption replaces the general failure text with a smaller title and
                     // hides the URL block, showing retry controls instead.
@@ -905,9 +896,9 @@ public class HomeActivity extends BaseActivity {
                         titleTextSize = 18;
                         titleTextId = R.string.status_state_connectivity_interrupted_text;
                         statusDescriptionVisible = false;
-                        statusDiscriptionPrefixMessage = R.string.empty;
-                        statusDiscriptionUrl = null;
-                        statusDiscriptionSuffixMessage = R.string.empty;
+                        statusDescriptionPrefixMessage = R.string.empty;
+                        statusDescriptionUrl = null;
+                        statusDescriptionSuffixMessage = R.string.empty;
                         updateStateRenderConnectivityInterruptedInformation();
                     }
                 } else {
@@ -915,14 +906,14 @@ public class HomeActivity extends BaseActivity {
                     titleTextColorId = R.color.status_state_active;
                     titleDrawable = res.getDrawable(R.drawable.sharing_active);
                     
-                    statusDiscriptionPrefixBackground = R.drawable.fill_url_active_above;
-                    statusDiscriptionUrlBackground = R.drawable.fill_url_active;
-                    statusDiscriptionSuffixBackground = R.drawable.fill_url_active_below;
-                    statusDiscriptionPrefixMessage = R.string.status_description_active_prefix;
+                    statusDescriptionPrefixBackground = R.drawable.fill_url_active_above;
+                    statusDescriptionUrlBackground = R.drawable.fill_url_active;
+                    statusDescriptionSuffixBackground = R.drawable.fill_url_active_below;
+                    statusDescriptionPrefixMessage = R.string.status_description_active_prefix;
                     // Only reached with sharing active, which requires a non-null interface, so
                     // getUrl is called without a null check.
-                    statusDiscriptionUrl = sharingInterface.getUrl();  
-                    statusDiscriptionSuffixMessage = R.string.status_description_active_suffix;
+                    statusDescriptionUrl = sharingInterface.getUrl();  
+                    statusDescriptionSuffixMessage = R.string.status_description_active_suffix;
                     updateStateRenderAccessInformation(sharingInterface);
                 }
             } else {
@@ -930,19 +921,19 @@ public class HomeActivity extends BaseActivity {
                 titleTextColorId = R.color.status_state_inactive;
                 titleDrawable = res.getDrawable(R.drawable.sharing_inactive);
                 
-                statusDiscriptionPrefixBackground = R.drawable.fill_url_inactive_above;
-                statusDiscriptionUrlBackground = R.drawable.fill_url_inactive;
-                statusDiscriptionSuffixBackground = R.drawable.fill_url_inactive_below;
+                statusDescriptionPrefixBackground = R.drawable.fill_url_inactive_above;
+                statusDescriptionUrlBackground = R.drawable.fill_url_inactive;
+                statusDescriptionSuffixBackground = R.drawable.fill_url_inactive_below;
                 if (sharingPossible) {
-                    statusDiscriptionPrefixMessage = R.string.status_description_ready_prefix;
+                    statusDescriptionPrefixMessage = R.string.status_description_ready_prefix;
                     // When idle, the URL shown is the one sharing would use: current IP address
                     // plus configured port.
-                    statusDiscriptionUrl = WebSharing.getUrl(networkState.getIpAddress(), settings.getConfiguredPort());
-                    statusDiscriptionSuffixMessage = R.string.status_description_ready_suffix;
+                    statusDescriptionUrl = WebSharing.getUrl(networkState.getIpAddress(), settings.getConfiguredPort());
+                    statusDescriptionSuffixMessage = R.string.status_description_ready_suffix;
                 } else {
-                    statusDiscriptionPrefixMessage = R.string.empty;
-                    statusDiscriptionUrl = null;
-                    statusDiscriptionSuffixMessage = R.string.empty;
+                    statusDescriptionPrefixMessage = R.string.empty;
+                    statusDescriptionUrl = null;
+                    statusDescriptionSuffixMessage = R.string.empty;
                 }
     
                 updateStateRenderAccessControls(settings);
@@ -962,12 +953,12 @@ public class HomeActivity extends BaseActivity {
                 ((AnimationDrawable) titleDrawable).start();
             }
             
-            statusDescriptionPrefixText.setBackgroundResource(statusDiscriptionPrefixBackground);
-            statusDescriptionUrlText.setBackgroundResource(statusDiscriptionUrlBackground);
-            statusDescriptionSuffixText.setBackgroundResource(statusDiscriptionSuffixBackground);
-            statusDescriptionPrefixText.setText(statusDiscriptionPrefixMessage);
-            statusDescriptionUrlText.setText(statusDiscriptionUrl);
-            statusDescriptionSuffixText.setText(statusDiscriptionSuffixMessage);            
+            statusDescriptionPrefixText.setBackgroundResource(statusDescriptionPrefixBackground);
+            statusDescriptionUrlText.setBackgroundResource(statusDescriptionUrlBackground);
+            statusDescriptionSuffixText.setBackgroundResource(statusDescriptionSuffixBackground);
+            statusDescriptionPrefixText.setText(statusDescriptionPrefixMessage);
+            statusDescriptionUrlText.setText(statusDescriptionUrl);
+            statusDescriptionSuffixText.setText(statusDescriptionSuffixMessage);            
         } catch (RemoteException ex) {
             Log.e("WebSharing", "Failed operation on service interface.", ex);
         }
@@ -1007,9 +998,9 @@ public class HomeActivity extends BaseActivity {
         
         internalControlsLayout.addView(button);
         
-        LinearLayout l = new LinearLayout(this);
-        l.setLayoutParams(LayoutUtil.linear(true, false));
-        internalControlsLayout.addView(l);
+        LinearLayout buttonRow = new LinearLayout(this);
+        buttonRow.setLayoutParams(LayoutUtil.linear(true, false));
+        internalControlsLayout.addView(buttonRow);
         
         Button helpButton = new Button(this);
         helpButton.setBackgroundResource(R.drawable.control_button);
@@ -1023,11 +1014,11 @@ public class HomeActivity extends BaseActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(getBaseContext(), HelpTopicActivity.class);
-                intent.putExtra("topicLocation", "connectivity/index.html");
+                intent.putExtra(HelpTopicActivity.TOPIC_LOCATION, HelpTopicActivity.LOCATION_CONNECTIVITY);
                 startActivity(intent);                
             }
         });
-        l.addView(helpButton);
+        buttonRow.addView(helpButton);
         
         Button ignoreButton = new Button(this);
         ignoreButton.setBackgroundResource(R.drawable.control_button);
@@ -1056,7 +1047,7 @@ public class HomeActivity extends BaseActivity {
             }
         });
         
-        l.addView(ignoreButton);
+        buttonRow.addView(ignoreButton);
     }
     
     private void updateStateRenderAccessControls(Settings settings) {
@@ -1129,9 +1120,9 @@ public class HomeActivity extends BaseActivity {
         
         @Override
         public void run() {
-            // The loop polls every 500 ms until stopNetMonitor sets completed. The flag is a plain
-            // field, so the change may not be seen at once by this thread; stopping takes at least
-            // one sleep interval.
+            // The loop polls every NET_MONITOR_INTERVAL ms until stopNetMonitor sets completed. The
+            // flag is a plain field, so the change may not be seen at once by this thread; stopping
+            // takes at least one sleep interval.
             while (!completed) {
                 // Proc.getNetUsage refreshes the static netReceiveRate and netTransmitRate fields
                 // that are compared and copied below.
@@ -1145,7 +1136,7 @@ public class HomeActivity extends BaseActivity {
                 }
                 
                 try {
-                    Thread.sleep(500L);
+                    Thread.sleep(WebSharing.NET_MONITOR_INTERVAL);
                 } catch (InterruptedException e) {
                     
                 }
@@ -1218,8 +1209,6 @@ public class HomeActivity extends BaseActivity {
         }
         
         synchronized boolean isConnectivityInterrupted() {
-            boolean ci = false;
-            
             try {
                 // Interruption is reported only while the service is active, so a stale
                 // interrupted flag on a stopped service never shows the error state.
@@ -1230,12 +1219,10 @@ public class HomeActivity extends BaseActivity {
                 Log.e("WebSharing", "Failed operation on service interface.", ex);
             }
             
-            return ci;
+            return false;
         }
         
         synchronized boolean isSharingActive() {
-            boolean sa = false;
-            
             try {
                 if (sharingInterface != null) {
                     // Any RemoteException or a missing interface is treated as not sharing; the UI
@@ -1246,7 +1233,7 @@ public class HomeActivity extends BaseActivity {
                 Log.e("WebSharing", "Failed operation on service interface.", ex);
             }
             
-            return sa;
+            return false;
         }
         
         private synchronized void retestConnectivity() {

@@ -61,8 +61,7 @@ public class HttpServer {
         SocketConnector connector = new SocketConnector();
         connector.setHost(configuration.getIpAddress());
         connector.setPort(configuration.getPort());
-        // Idle connections are dropped after 10 seconds.
-        connector.setMaxIdleTime(10000);
+        connector.setMaxIdleTime(WebSharing.MAX_IDLE_TIME);
         server.setConnectors(new Connector[]{connector});
 
         PrimaryHandler primary = new PrimaryHandler();

@@ -68,8 +68,6 @@ public class NetworkState {
             if (info != null) {
                 if (info.gateway != 0) {
                     gateway = Formatter.formatIpAddress(info.gateway);
-                } else {
-                    gateway = null;
                 }
             }
         }
@@ -115,7 +113,6 @@ public class NetworkState {
         WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo info = wm.getConnectionInfo();
         ssid = info.getSSID();
-        info.getIpAddress();
         // The Wi-Fi address is formatted from the integer that WifiInfo reports.
         ipAddress = Formatter.formatIpAddress(info.getIpAddress());
     }

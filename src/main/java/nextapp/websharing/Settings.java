@@ -33,23 +33,23 @@ public class Settings {
 	 * @return A configuration object or null if one could not be generated.
 	 */
 	public Configuration createConfiguration() {
-		// Taken once and read several times, so thread count, internal-network flag and IP address
-		// all come from one snapshot.
+		// Taken once and read several times, so password length, internal-network flag and IP
+		// address all come from one snapshot.
 		NetworkState networkState = new NetworkState(context);
 		
 		Locale locale = context.getResources().getConfiguration().locale;
 		Configuration configuration;
 		try {
-			// Network state 2 gets a larger thread count.
-			int threadCount = (networkState.getState() == 2 ? 8 : 5);
-			configuration = new Configuration(locale, Storage.getAvailableStorage(), threadCount);
+			// A mobile network gets longer generated passwords.
+			int passwordLength = networkState.getState() == NetworkState.MOBILE ? 8 : 5;
+			configuration = new Configuration(locale, Storage.getAvailableStorage(), passwordLength);
 		} catch (IOException ex) {
 			Log.e("WebSharing", "Failed to create Configuration.", ex);
 			
 			return null;
 		}
-		// State 1 marks the network as internal; state 2 only affects thread count above.
-		configuration.setInternalNetwork(networkState.getState() == 1);
+		// Wi-Fi marks the network as internal; a mobile network only affects password length above.
+		configuration.setInternalNetwork(networkState.getState() == NetworkState.WIFI);
 		configuration.setLite(true);
 		
 		try {
@@ -61,8 +61,7 @@ public class Settings {
 			versionBuffer.append(packageInfo.versionName);
 			// The NameNotFoundException below is ignored, so on failure the configuration keeps
 			// whatever version it had by default.
-			configuration.setVersion(
-					new StringBuffer().append(versionBuffer).toString());
+			configuration.setVersion(versionBuffer.toString());
 		} catch (PackageManager.NameNotFoundException e) {
 		}
 		configuration.setIpAddress(networkState.getIpAddress());
@@ -113,8 +112,8 @@ public class Settings {
 		Locale locale = context.getResources().getConfiguration().locale;
 		Configuration configuration;
 		try {
-			// Thread count 0 is passed for direct access; returns null on IOException, as the
-			// networked variant does.
+			// Password length 0 is passed for direct access, which needs no password; returns null
+			// on IOException, as the networked variant does.
 			configuration = new Configuration(locale, Storage.getAvailableStorage(), 0);
 		} catch (IOException ex) {
 			Log.e("WebSharing", "Failed to create Configuration.", ex);
@@ -195,7 +194,6 @@ public class Settings {
 	 * synchronously.
 	 */
 	public void setAccessEnabled(boolean owner, boolean enabled) {
-		SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putBoolean((owner ? "ownerEnabled" : "guestEnabled"), enabled);
 		editor.commit();

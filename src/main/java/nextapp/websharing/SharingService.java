@@ -8,7 +8,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.net.ConnectivityManager;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.IBinder;
@@ -22,6 +21,7 @@ import java.io.IOException;
 
 import nextapp.echo.filetransfer.receiver.UploadProcessorFactory;
 import nextapp.websharing.host.Configuration;
+import nextapp.websharing.host.Host;
 import nextapp.websharing.host.StorageBase;
 import nextapp.websharing.hostimpl.BatteryState;
 import nextapp.websharing.hostimpl.HostImpl;
@@ -62,8 +62,7 @@ public class SharingService extends Service {
              */
             @Override
             public long getFileUploadSizeLimit() {
-                // A limit of -1 is returned as the upload size limit.
-                return -1;
+                return NO_SIZE_LIMIT;
             }
         });
     }
@@ -75,7 +74,7 @@ public class SharingService extends Service {
     private static void clearUploadCache(StorageBase storageBase) {
         try {
             if (Storage.isAvailable(storageBase)) {
-                File uploadCacheFolder = HostImpl.getApplicationStoragePath(storageBase, "UploadCache");
+                File uploadCacheFolder = HostImpl.getApplicationStoragePath(storageBase, Host.UPLOAD_CACHE_FOLDER);
                 if (uploadCacheFolder != null && uploadCacheFolder.exists()) {
                     // listFiles returns null if the folder cannot be listed, and the loop would
                     // then throw; the catch below absorbs that. Individual delete failures are
@@ -170,23 +169,23 @@ public class SharingService extends Service {
         }
 
         public boolean isDirectAccess() throws RemoteException {
-            return SharingService.this.configuration == null ? false : 
-                SharingService.this.configuration.isDirectAccess();
+            return SharingService.this.configuration != null
+                && SharingService.this.configuration.isDirectAccess();
         }
 
         public boolean isGuestEnabled() throws RemoteException {
-            return SharingService.this.configuration == null ? false :
-                SharingService.this.configuration.getGuestPassword() != null;
+            return SharingService.this.configuration != null
+                && SharingService.this.configuration.getGuestPassword() != null;
         }
 
         public boolean isInternalNetwork() throws RemoteException {
-            return SharingService.this.configuration == null ? false : 
-                SharingService.this.configuration.isInternalNetwork();
+            return SharingService.this.configuration != null
+                && SharingService.this.configuration.isInternalNetwork();
         }
 
         public boolean isOwnerEnabled() throws RemoteException {
-            return SharingService.this.configuration == null ? false :
-                SharingService.this.configuration.getOwnerPassword() != null;
+            return SharingService.this.configuration != null
+                && SharingService.this.configuration.getOwnerPassword() != null;
         }
 
         public boolean isStartFailed() throws RemoteException {
@@ -233,9 +232,7 @@ public class SharingService extends Service {
             return null;
         }
         
-        String resultsText = String.format(textFormat, activeUrl);
-        CharSequence text = Html.fromHtml(resultsText);
-        return text;
+        return Html.fromHtml(String.format(textFormat, activeUrl));
 
     }
     
@@ -243,7 +240,7 @@ public class SharingService extends Service {
         NetworkState networkState = new NetworkState(this);
         // The lock is taken only when the current network is Wifi, so releaseWifiLock must
         // tolerate a null lock.
-        if (networkState.getState() == ConnectivityManager.TYPE_WIFI) {
+        if (networkState.getState() == NetworkState.WIFI) {
             //Acquire a Wifi lock, because we are running by Wifi.
             WifiManager wifiManager = (WifiManager)getSystemService(Context.WIFI_SERVICE);
             wifiLock = wifiManager.createWifiLock(SharingService.class.getName());
@@ -274,14 +271,7 @@ public class SharingService extends Service {
      */
     private String getWifiGateway() {
         NetworkState networkState = new NetworkState(this);
-        String gateway;
-        if (networkState.getState() == ConnectivityManager.TYPE_WIFI) {
-            gateway = networkState.getGateway();
-        } else {
-            gateway = null;
-        }
-        
-        return gateway;
+        return networkState.getState() == NetworkState.WIFI ? networkState.getGateway() : null;
     }
 
     /* (non-Javadoc)

@@ -99,7 +99,7 @@ public class Storage {
             }
             return MediaStore.Audio.Albums.getContentUri(VOLUME_NAME_PHONE_STORAGE);
         } else {
-            return android.provider.MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
+            return MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI;
         }
     }
 
@@ -121,7 +121,7 @@ public class Storage {
             }
             return MediaStore.Audio.Media.getContentUri(VOLUME_NAME_PHONE_STORAGE);
         } else {
-            return android.provider.MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            return MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
         }
     }
 
@@ -156,7 +156,7 @@ public class Storage {
             }
             return MediaStore.Images.Media.getContentUri(VOLUME_NAME_PHONE_STORAGE);
         } else {
-            return android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+            return MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         }
     }
 
@@ -173,7 +173,7 @@ public class Storage {
             }
             return MediaStore.Video.Media.getContentUri(VOLUME_NAME_PHONE_STORAGE);
         } else {
-            return android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+            return MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         }
     }
 

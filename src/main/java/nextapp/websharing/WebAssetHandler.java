@@ -59,13 +59,13 @@ public class WebAssetHandler extends AbstractHandler {
             return;
         }
         
-        boolean head;
-        // The flag is true for GET: when it is true the body is written, and for HEAD only the
-        // headers are sent. Any other method is left for later handlers.
+        boolean sendContent;
+        // GET writes the body, and HEAD sends only the headers. Any other method is left for
+        // later handlers.
         if ("GET".equals(jettyRequest.getMethod())) {
-            head = true;
+            sendContent = true;
         } else if ("HEAD".equals(jettyRequest.getMethod())) {
-            head = false;
+            sendContent = false;
         } else {
             return;
         }
@@ -132,7 +132,7 @@ public class WebAssetHandler extends AbstractHandler {
                 httpResponse.setHeader("Cache-Control", "no-cache");
             }
             
-            if (!head) {
+            if (!sendContent) {
                 return;
             }
             

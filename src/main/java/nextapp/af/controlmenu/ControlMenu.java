@@ -50,7 +50,7 @@ public class ControlMenu extends LinearLayout {
      * Returns true only if a popup was actually dismissed.
      */
     public boolean closeMenu() {
-        boolean b = false;
+        boolean closed = false;
         if (activeSubMenu != null) {
             Button subMenuButton = findButtonForItem(activeSubMenu);
             if (subMenuButton != null) {
@@ -64,9 +64,9 @@ public class ControlMenu extends LinearLayout {
         if (popup != null) {
             popup.dismiss();
             popup = null;
-            b = true;
+            closed = true;
         }
-        return b;
+        return closed;
     }
     
     private LinearLayout createRow() {
@@ -81,10 +81,7 @@ public class ControlMenu extends LinearLayout {
      */
     private Button findButtonForItem(ItemModel item) {
         View v = findViewWithTag(item);
-        if (v == null || !(v instanceof Button)) {
-            v = null;
-        }
-        return (Button) v;
+        return v instanceof Button ? (Button) v : null;
     }
 
     public int getColumnCount() {
@@ -200,16 +197,16 @@ public class ControlMenu extends LinearLayout {
             if (compactWhenPossible) {
                 // The number of visible labeled items.  Used for 
                 // calculation of horizontal.
-                int firstTwoRowsActualSize = 0;
+                int visibleLabelCount = 0;
                 for (int i = 0; i < modelItemCount; i++) {
                     ItemModel item = model.item(i);
                     if (isItemVisible(item) && item instanceof LabelSupport) {
-                        firstTwoRowsActualSize++;
+                        visibleLabelCount++;
                     }
                 }
                 // For example, two visible labeled items give horizontal layout, three give the
                 // vertical icon-over-text layout.
-                horizontal = firstTwoRowsActualSize <= 2;
+                horizontal = visibleLabelCount <= 2;
             }
         }
         
@@ -259,9 +256,8 @@ public class ControlMenu extends LinearLayout {
                 if (labelItem.isEnabled()) {
                     button.setTextColor(0xffffffff);
                 } else {
-                    // Integer.MAX_VALUE is 0x7fffffff, white with alpha 0x7f, about
-                    // half-transparent white for disabled text.
-                    button.setTextColor(Integer.MAX_VALUE);
+                    // White with alpha 0x7f, about half-transparent white for disabled text.
+                    button.setTextColor(0x7fffffff);
                 }
                 
                 button.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
