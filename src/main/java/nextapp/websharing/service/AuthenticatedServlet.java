@@ -59,7 +59,7 @@ public abstract class AuthenticatedServlet extends HttpServlet implements Permis
                 throw new ServletException("Invalid access.");
             }
             
-            HostFactory hostFactory = (HostFactory) getServletContext().getAttribute("nextapp.websharing.host.HostFactory");
+            HostFactory hostFactory = (HostFactory) getServletContext().getAttribute(HostFactory.class.getName());
             host = hostFactory.newHost();
             session.setAttribute("host", host);
         }
