@@ -20,8 +20,8 @@ public abstract class AuthenticatedServlet extends HttpServlet implements Permis
      * Any "base" value other than "internal", including a missing one, selects EXTERNAL storage.
      */
     public StorageBase getStorageBase(HttpServletRequest req) {
-        String sb = req.getParameter("base");
-        return "internal".equals(sb) ? StorageBase.INTERNAL : StorageBase.EXTERNAL;
+        String base = req.getParameter("base");
+        return "internal".equals(base) ? StorageBase.INTERNAL : StorageBase.EXTERNAL;
     }
     
     public Host getHost(Connection conn) 

@@ -55,8 +55,8 @@ public class AuthProcessor implements Processor {
             DomUtil.setPropertyElementValue(response, "direct", "1");
         }
         // Stops at the first internal storage base, so the flag is written at most once.
-        for (StorageBase sb:context.getHost().getAvailableStorage()) {
-            if (sb == StorageBase.INTERNAL) {
+        for (StorageBase storageBase : context.getHost().getAvailableStorage()) {
+            if (storageBase == StorageBase.INTERNAL) {
                 DomUtil.setPropertyElementValue(response, "storage-internal", "1");
                 break;
             }
