@@ -57,10 +57,8 @@ public class CopyProcessor extends WebDavProcessor {
 
                 try {
                     int status = FileOperations.copy(host, storageModel.getStorageBase(pathOriginal), pathContainerOriginal, new String[]{pathOriginal.getName()}, storageModel.getStorageBase(pathDestination), pathContainerDestination);
-                    // The copy then takes the destination's name.
-                    if (status == FileOperations.STATUS_OK && !pathOriginal.getName().equals(pathDestination.getName())) {
-                        status = FileOperations.rename(host, storageModel.getStorageBase(pathDestination),
-                                new Path(pathDestination.getParent(), pathOriginal.getName()).getCatalogRelativePath(), pathDestination.getName());
+                    if (status == FileOperations.STATUS_OK) {
+                        status = renameToDestinationName(host, storageModel, pathOriginal, pathDestination);
                     }
                     if (status != FileOperations.STATUS_OK) {
                         response.sendError(HttpServletResponse.SC_BAD_REQUEST);

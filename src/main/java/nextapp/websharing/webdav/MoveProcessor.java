@@ -104,10 +104,7 @@ public class MoveProcessor extends WebDavProcessor {
                     response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                     return true;
                 }
-                // The moved item then takes the destination's name.
-                if (!sourcePath.getName().equals(destinationPath.getName())
-                        && FileOperations.rename(host, storageModel.getStorageBase(destinationPath),
-                        new Path(destinationPath.getParent(), sourcePath.getName()).getCatalogRelativePath(), destinationPath.getName()) != FileOperations.STATUS_OK) {
+                if (renameToDestinationName(host, storageModel, sourcePath, destinationPath) != FileOperations.STATUS_OK) {
                     response.sendError(HttpServletResponse.SC_BAD_REQUEST);
                     return true;
                 }

@@ -22,7 +22,9 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import nextapp.websharing.host.Configuration;
+import nextapp.websharing.host.FileOperations;
 import nextapp.websharing.host.Host;
+import nextapp.websharing.host.HostException;
 
 import org.apache.catalina.util.XMLWriter;
 
@@ -270,6 +272,19 @@ public abstract class WebDavProcessor {
         }
     }
     
+    /**
+     * A copied or moved item arrives in the destination's folder under the source's name; this
+     * renames it to the destination's name when the two differ.
+     */
+    protected static int renameToDestinationName(Host host, StorageModel storageModel, Path source, Path destination)
+    throws HostException {
+        if (source.getName().equals(destination.getName())) {
+            return FileOperations.STATUS_OK;
+        }
+        return FileOperations.rename(host, storageModel.getStorageBase(destination),
+                new Path(destination.getParent(), source.getName()).getCatalogRelativePath(), destination.getName());
+    }
+
     /**
      * Accepts every path by default. A subclass returning false makes the handler leave the
      * request unhandled.
